@@ -24,6 +24,7 @@ public abstract class CommonLib
    */
   private static boolean sending = false;
   private static boolean debugEnabled = false;
+  private static boolean fileLogEnabled = false;
   public static final String CommonLib_TAG = "CommonLib";
   private long commandTimeout = 0L;
   private long commandDelay = 0L;
@@ -62,6 +63,16 @@ public abstract class CommonLib
     try { this.handler.removeCallbacks(this.timeoutTask); } catch (Exception e) {
       e.printStackTrace();
     }
+  }
+
+  static boolean isDebugEnabled()
+  {
+    return debugEnabled;
+  }
+
+  static boolean isFileLogEnabled()
+  {
+    return fileLogEnabled;
   }
 
   public Object GetResponseParam()
@@ -142,7 +153,7 @@ public abstract class CommonLib
     synchronized (this.queueLock) {
       // The command is built from the cmdParam and commandTimeout in force at enqueue time, so set
       // them before calling this. The two boolean arguments are ignored and true is always passed.
-      QueuedCommand sendCmd = new QueuedCommand(this, paramString1, paramString2, true, this.cmdParam, this.commandTimeout);
+      SendCommand sendCmd = new SendCommand(this, paramString1, paramString2, true, this.cmdParam, this.commandTimeout);
       this.commandQueue.add(sendCmd);
       // commandPending means a send is scheduled or running. Only the first enqueue schedules the
       // runner; later ones just wait in the queue for finishCommand to chain them.

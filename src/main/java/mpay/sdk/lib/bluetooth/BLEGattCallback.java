@@ -24,7 +24,7 @@ final class BLEGattCallback extends BluetoothGattCallback {
         Message msg;
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             bleDevice.connected = true;
-            if (BLEdevice.DEBUG) {
+            if (BLEdevice.isDebugEnabled()) {
                 Log.d("BLEdevice", "Connected from GATT server.");
             }
             // Service discovery starts only after the link is up; onServicesDiscovered picks the
@@ -35,10 +35,10 @@ final class BLEGattCallback extends BluetoothGattCallback {
             // connection was lost, not when a connect attempt never succeeded.
             boolean old = bleDevice.connected;
             bleDevice.connected = false;
-            if (bleDevice.bluetoothGatt != null) {
+            if (bleDevice.gatt != null) {
                 gatt.close();
             }
-            if (BLEdevice.DEBUG) {
+            if (BLEdevice.isDebugEnabled()) {
                 Log.d("BLEdevice", "Disconnected from GATT server.");
             }
             if (old) {
@@ -54,7 +54,7 @@ final class BLEGattCallback extends BluetoothGattCallback {
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
         Message msg;
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            if (BLEdevice.DEBUG) {
+            if (BLEdevice.isDebugEnabled()) {
                 Log.d("BLEdevice", "Discovered from GATT server.");
             }
             // Tries the first five entries of serviceUuids in order and sets up the first service
@@ -64,18 +64,18 @@ final class BLEGattCallback extends BluetoothGattCallback {
                 Log.d("BLEdevice", "i-----" + i);
                 if (bleDevice.gattService != null) {
                     Log.d("BLEdevice", "InitBledevice(i)" + i);
-                    BLEdevice.access$400(bleDevice, i);
+                    bleDevice.enableNotifications(i);
                     return;
                 }
             }
-            if (BLEdevice.DEBUG) {
+            if (BLEdevice.isDebugEnabled()) {
                 Log.d("BLEdevice", "Can't find valid service uuid-----");
             }
             // No known service matched, so the link is dropped and execution falls through to the
             // connect-fail message below.
             bleDevice.disconnect();
         }
-        if (BLEdevice.DEBUG) {
+        if (BLEdevice.isDebugEnabled()) {
             Log.d("BLEdevice", "onServicesDiscovered received: " + status);
         }
         msg = BLEdevice.handDataRecv.obtainMessage();
@@ -87,11 +87,11 @@ final class BLEGattCallback extends BluetoothGattCallback {
     @Override
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         String strUUIDForNotifyChar = characteristic.getUuid().toString();
-        if (BLEdevice.DEBUG) {
+        if (BLEdevice.isDebugEnabled()) {
             Log.i("BLEdevice", " strUUIDForNotifyChar " + strUUIDForNotifyChar);
         }
         byte[] buffer = characteristic.getValue();
-        if (BLEdevice.DEBUG) {
+        if (BLEdevice.isDebugEnabled()) {
             Log.i("BLEdevice", "----------character read buffer_len=" + buffer.length + "-----------");
         }
         Message msg = BLEdevice.handDataRecv.obtainMessage();
@@ -104,18 +104,18 @@ final class BLEGattCallback extends BluetoothGattCallback {
 
     @Override
     public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        // Each completed descriptor write advances mIndex, so notifications are enabled one
+        // Each completed descriptor write advances stepIndex, so notifications are enabled one
         // characteristic at a time in order.
-        bleDevice.mIndex += 1;
-        Log.i("BLEdevice", "mIndex" + bleDevice.mIndex);
-        BLEdevice.access$700(bleDevice, bleDevice.mIndex);
+        bleDevice.stepIndex += 1;
+        Log.i("BLEdevice", "mIndex" + bleDevice.stepIndex);
+        bleDevice.enableNotifyIndex(bleDevice.stepIndex);
         BLEdevice.setQppNextNotify(gatt, true);
     }
 
     @Override
     public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         if (status != BluetoothGatt.GATT_SUCCESS) { //发送失败
-            if (BLEdevice.DEBUG) {
+            if (BLEdevice.isDebugEnabled()) {
                 Log.e("BLEdevice", "Send failed!!!!");
             }
         }

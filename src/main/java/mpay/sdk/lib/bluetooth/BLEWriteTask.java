@@ -27,7 +27,7 @@ final class BLEWriteTask implements Runnable {
      */
     private boolean writeChunks() {
         if (this.data == null) {
-            if (BLEdevice.DEBUG) {
+            if (BLEdevice.isDebugEnabled()) {
                 Log.e("BLEdevice", "data is empty");
             }
             return false;
@@ -46,18 +46,18 @@ final class BLEWriteTask implements Runnable {
                 sb.append(String.format("%02X ", Byte.valueOf(b)));
             }
 
-            if (BLEdevice.DEBUG) {
+            if (BLEdevice.isDebugEnabled()) {
                 Log.i("BLEdevice", " :" + sb.toString());
             }
             BluetoothGattCharacteristic characteristic;
             try {
-                if (this.bleDevice.bluetoothGatt != null) {
+                if (this.bleDevice.gatt != null) {
                     // The last characteristic UUID of the selected service is the one written to.
-                    int char_idx = this.bleDevice.characteristicUuids[this.bleDevice.serviceIndex].length - 1;
+                    int char_idx = this.bleDevice.characteristicUuids[this.bleDevice.devType].length - 1;
                     characteristic = this.bleDevice.gattService.getCharacteristic(
-                            this.bleDevice.characteristicUuids[this.bleDevice.serviceIndex][char_idx]);
+                            this.bleDevice.characteristicUuids[this.bleDevice.devType][char_idx]);
                     characteristic.setValue(cdata);
-                    this.bleDevice.bluetoothGatt.writeCharacteristic(characteristic);
+                    this.bleDevice.gatt.writeCharacteristic(characteristic);
                 }
             } catch (Exception err) {
                 err.printStackTrace();

@@ -75,7 +75,7 @@ public class BLEdevice extends device {
             UUID.fromString("0000bc01-0000-1000-8000-00805f9b34fb"),
             UUID.fromString("0000bc01-0000-1000-8000-00805f9b34fb")};
 
-    private UUID[][] characteristicUuids = new UUID[][]{
+    UUID[][] characteristicUuids = new UUID[][]{
             {UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb")},
             {UUID.fromString("0000ce01-0000-1000-8000-00805f9b34fb"),
                     UUID.fromString("0000ce02-0000-1000-8000-00805f9b34fb"),
@@ -194,7 +194,7 @@ public class BLEdevice extends device {
     }
 
     // Stores the device type and starts enabling notifications for it.
-    private boolean enableNotifications(int type) {
+    boolean enableNotifications(int type) {
         devType = type;
         stepIndex = 0;
         // Types 0, 1, 3 and 4 walk their table row from index 0; type 2 passes the static QPP
@@ -220,7 +220,7 @@ public class BLEdevice extends device {
      * devType 1 has six entries, so indexes 0 to 5 write descriptors and index 6 posts the
      * message.
      */
-    private boolean enableNotifyIndex(int index) {
+    boolean enableNotifyIndex(int index) {
         Log.d("BLEdevice", "index" + index + "_mDevType].length" + characteristicUuids[devType].length);
         if (index < characteristicUuids[devType].length) {
             BluetoothGattCharacteristic gattCharacteristics = this.gattService.getCharacteristic(characteristicUuids[devType][index]);
@@ -255,12 +255,12 @@ public class BLEdevice extends device {
     }
 
     /**
-     * Each call starts its own thread running BLEWriteTask with the data and a 0 byte, so send
+     * Each call starts its own thread running BLEWriteTask with the data, so send
      * returns at once and does not order separate calls against each other.
      */
     @Override
     public void send(byte[] data) {
-        (new Thread(new BLEWriteTask(this, data, (byte) 0))).start();
+        (new Thread(new BLEWriteTask(this, data))).start();
     }
 
     /**

@@ -34,9 +34,9 @@ final class BTConnectTimeoutTask implements Runnable {
             return;
         }
 
-        BTdevice.access$800(this.btDevice, false);
-        BTdevice.access$900(this.btDevice, false);
-        BTdevice.access$1000(this.btDevice);
+        this.btDevice.connecting = false;
+        this.btDevice.connected = false;
+        this.btDevice.dropConnectAttempt();
         if (this.btDevice.mListener != null) {
             this.btDevice.mListener.onBluetoothDeviceConnectFailed();
         }

@@ -23,7 +23,7 @@ final class BTRemoteDeviceTask implements Runnable {
             // options.
             this.btDevice.remoteDevice = this.btDevice.mBluetoothAdapter.getRemoteDevice(
                     this.btDevice.remoteDevice.getAddress());
-            this.btDevice.connectDevice(this.btDevice.remoteDevice, this.btDevice.connectOptions);
+            this.btDevice.connectDevice(this.btDevice.remoteDevice, this.btDevice.timeoutMillis);
         }
 
     }

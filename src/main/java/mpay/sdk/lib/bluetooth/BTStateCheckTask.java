@@ -21,12 +21,11 @@ final class BTStateCheckTask implements Runnable {
         // The scanning flag is read before scanning is stopped below, which would otherwise hide
         // whether a scan was running.
         boolean isscan = btDevice.scanning;
-        BTdevice.access$100(btDevice, false);
-        BTdevice.access$200(btDevice);
+        btDevice.stopscanBTdevice();
         // In scan mode 0 a pending connection is reported as failed, otherwise a running scan is
         // reported as over; listener exceptions are only logged.
-        if (this.btDevice.connectingDevice != null && this.btDevice.mScanMode == 0) {
-            BTdevice.access$400(this.btDevice, null);
+        if (this.btDevice.targetName != null && this.btDevice.mScanMode == 0) {
+            this.btDevice.targetName = null;
             try {
                 if (this.btDevice.mListener == null) {
                     return;
@@ -39,7 +38,7 @@ final class BTStateCheckTask implements Runnable {
             }
         } else {
             if (isscan && this.btDevice.mScanMode == 0) {
-                BTdevice.access$400(this.btDevice, null);
+                this.btDevice.targetName = null;
                 try {
                     if (this.btDevice.mListener == null) {
                         return;
@@ -55,7 +54,7 @@ final class BTStateCheckTask implements Runnable {
 
         // Reached only when neither case above returned; any nonzero scan mode keeps scanning.
         if (this.btDevice.mScanMode != 0) {
-            this.btDevice.continueScan();
+            this.btDevice.retryScan();
         }
     }
 }

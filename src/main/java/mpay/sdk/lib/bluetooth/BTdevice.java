@@ -553,6 +553,17 @@ public class BTdevice extends CommonBTdevice implements ConnectStateListener,Nex
 		return false;
 	}
 	
+	/**
+	 * Drops the connect attempt that timed out: the pending link of the helper in use is closed.
+	 */
+	final void dropConnectAttempt(){
+		if (mCurrentMode == 2 && bleDevice != null){
+			bleDevice.close();
+		}else if (mCurrentMode == 1 && cbDevice != null && cbDevice.connectThread != null){
+			cbDevice.connectThread.cancel();
+		}
+	}
+
 	/* (non-Javadoc)
 	 * @see mpay.sdk.lib.interfaces.ConnectStateListener#onBluetoothConnectFailed()
 	 */

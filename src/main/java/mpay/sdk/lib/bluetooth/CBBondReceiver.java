@@ -26,19 +26,19 @@ final class CBBondReceiver extends BroadcastReceiver {
 		if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
 			BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			// Only bond changes for the device being paired are handled; others are ignored.
-			if (!this.commonDevice.targetDevice.equals(bluetoothDevice)) {
+			if (!this.commonDevice.bondDevice.equals(bluetoothDevice)) {
 				return;
 			}
 
 			int bondState = bluetoothDevice.getBondState();
 			switch (bondState) {
 			case BluetoothDevice.BOND_BONDING:
-				if (CommonBTdevice.DEBUG) {
+				if (CommonBTdevice.debugFlag) {
 					Log.d("CommonBTdevice", "正在配對......");
 				}
 				break;
 			case BluetoothDevice.BOND_BONDED:
-				if (CommonBTdevice.DEBUG) {
+				if (CommonBTdevice.debugFlag) {
 					Log.d("CommonBTdevice", "完成配對");
 				}
 				// Once bonding ends, either bonded or cancelled, the receiver unregisters itself
@@ -49,7 +49,7 @@ final class CBBondReceiver extends BroadcastReceiver {
 				}
 				break;
 			case BluetoothDevice.BOND_NONE:
-				if (CommonBTdevice.DEBUG) {
+				if (CommonBTdevice.debugFlag) {
 					Log.d("CommonBTdevice", "取消配對");
 				}
 				if (this.commonDevice.bondReceiver != null) {
@@ -65,28 +65,28 @@ final class CBBondReceiver extends BroadcastReceiver {
 			// Every bond state, including BOND_BONDING, is forwarded to the device.
 			this.commonDevice.onBoundStateChange(bondState);
 		} else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
-			if (CommonBTdevice.DEBUG) {
+			if (CommonBTdevice.debugFlag) {
 				Log.d("CommonBTdevice", "輸入配對Pin......");
 			}
 			BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 			try {
 				// A null target or another device is ignored, so unrelated pairing requests stay
 				// with the system.
-				if (this.commonDevice.targetDevice == null || !bluetoothDevice.equals(this.commonDevice.targetDevice)) {
+				if (this.commonDevice.bondDevice == null || !bluetoothDevice.equals(this.commonDevice.bondDevice)) {
 					return;
 				}
 
 				// The PIN is set, bonding started and the user prompt cancelled, in that order.
-				BTUtil.autoBond(this.commonDevice.targetDevice.getClass(), this.commonDevice.targetDevice, "0000");
-				BTUtil.createBond(this.commonDevice.targetDevice.getClass(), this.commonDevice.targetDevice);
-				BTUtil.cancelPairingUserInput(this.commonDevice.targetDevice.getClass(), this.commonDevice.targetDevice);
+				BTUtil.autoBond(this.commonDevice.bondDevice.getClass(), this.commonDevice.bondDevice, "0000");
+				BTUtil.createBond(this.commonDevice.bondDevice.getClass(), this.commonDevice.bondDevice);
+				BTUtil.cancelPairingUserInput(this.commonDevice.bondDevice.getClass(), this.commonDevice.bondDevice);
 
 				Log.d("CommonBTdevice", "取消broadcast");
 				// Stops lower-priority receivers from getting this ordered pairing broadcast.
 				this.abortBroadcast();
 			} catch (Exception e) {
 				e.printStackTrace();
-				if (CommonBTdevice.DEBUG) {
+				if (CommonBTdevice.debugFlag) {
 					Log.e("CommonBTdevice", "輸入配對Pin出錯！");
 				}
 			}

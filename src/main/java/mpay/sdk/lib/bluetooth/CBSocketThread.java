@@ -20,7 +20,7 @@ final class CBSocketThread extends Thread {
     private OutputStream outputStream = null;
     private boolean stopped = false;
 
-    public CBSocketThread(CBdevice cbDevice, BluetoothSocket socket) {
+    public CBSocketThread(CBdevice cbDevice, BluetoothSocket socket) throws IOException {
     	this.cbDevice = cbDevice;
         this.socket = socket;
 
@@ -29,7 +29,7 @@ final class CBSocketThread extends Thread {
             this.outputStream = socket.getOutputStream();
         } catch (IOException e) {
             e.printStackTrace();
-            // Rethrows the IOException unchecked, so the constructor fails without declaring it.
+            // Rethrows the IOException, which the constructor declares for its caller.
             throw sneakyThrow(e);
         }
     }

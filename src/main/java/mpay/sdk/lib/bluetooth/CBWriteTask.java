@@ -17,11 +17,11 @@ final class CBWriteTask implements Runnable {
     public final void run() {
         try {
             // Does nothing when no socket thread exists; write errors are only logged.
-            if (this.cbDevice.socketThread == null) {
+            if (this.cbDevice.connectThread == null) {
                 return;
             }
 
-            this.cbDevice.socketThread.write(this.data);
+            this.cbDevice.connectThread.write(this.data);
         } catch (Exception e) {
             e.printStackTrace();
         }

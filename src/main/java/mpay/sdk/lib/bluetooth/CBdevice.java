@@ -23,7 +23,7 @@ import mpay.sdk.lib.interfaces.ScanStateListener;
 public class CBdevice extends device {
 
 	public static final int ServerBufferSize = 200;
-	private static boolean debugFlag = false;
+	static boolean DEBUG = false;
 	
 	private static final UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	
@@ -45,7 +45,7 @@ public class CBdevice extends device {
 	public CBdevice(Context context,DataListener serverListener) {
 		super(context,serverListener);
 		
-		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	}
 
 	/**
@@ -54,33 +54,33 @@ public class CBdevice extends device {
 	 * startDiscovery begins a fresh one.
 	 */
 	public void scan(ScanStateListener listener){
-		if (mBluetoothAdapter != null){
+		if (bluetoothAdapter != null){
 			stopscan();
 			scanStateListener = listener;
 			discoveryReceiver = new DiscoveryReceiver(this);
 
 			// Register the BroadcastReceiver
 			IntentFilter filterFound = new IntentFilter(BluetoothDevice.ACTION_FOUND);
-			mContext.registerReceiver(discoveryReceiver, filterFound);
+			context.registerReceiver(discoveryReceiver, filterFound);
 			IntentFilter filterOver = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-			mContext.registerReceiver(discoveryReceiver, filterOver);
-			if (mBluetoothAdapter.isDiscovering()){
-				mBluetoothAdapter.cancelDiscovery();
+			context.registerReceiver(discoveryReceiver, filterOver);
+			if (bluetoothAdapter.isDiscovering()){
+				bluetoothAdapter.cancelDiscovery();
 			}
-			mBluetoothAdapter.startDiscovery();
+			bluetoothAdapter.startDiscovery();
 		}
 	}
 	
 	@SuppressWarnings("deprecation")
 	public void scan2(ScanStateListener listener){
-		if (mBluetoothAdapter == null) {
+		if (bluetoothAdapter == null) {
             Log.w("CBdevice", "BluetoothAdapter not initialized");
             return;
         }
 		stopscan();
 		scanStateListener = listener;
         leScanning = true;
-        mBluetoothAdapter.startLeScan(leScanCallback);
+        bluetoothAdapter.startLeScan(leScanCallback);
 	}
 
 	/**
@@ -89,16 +89,16 @@ public class CBdevice extends device {
 	public void stopscan() {
 		// Cancels both kinds of scan, unregisters the receiver, clears state and drops the
 		// listener, so no further results are delivered after it returns.
-		if (mBluetoothAdapter.isDiscovering()){
-	        mBluetoothAdapter.cancelDiscovery();
+		if (bluetoothAdapter.isDiscovering()){
+	        bluetoothAdapter.cancelDiscovery();
 	    }
 		
 		if (discoveryReceiver != null){
-			mContext.unregisterReceiver(discoveryReceiver);
+			context.unregisterReceiver(discoveryReceiver);
 			discoveryReceiver = null;
 		}
 		
-		if (mBluetoothAdapter == null) {
+		if (bluetoothAdapter == null) {
             Log.w("CBdevice", "BluetoothAdapter not initialized");
             return;
         }
@@ -106,7 +106,7 @@ public class CBdevice extends device {
 		if (leScanning) {
 			scanStateListener = null;
 			leScanning = false;
-            mBluetoothAdapter.stopLeScan(leScanCallback);
+            bluetoothAdapter.stopLeScan(leScanCallback);
         }
 		clear();
         scanStateListener = null;
@@ -119,8 +119,8 @@ public class CBdevice extends device {
 	 */
 	public boolean connect(BluetoothDevice device) {
 		// Discovery is cancelled because it competes with the socket connect for the radio.
-		if (mBluetoothAdapter.isDiscovering()){
-			mBluetoothAdapter.cancelDiscovery();
+		if (bluetoothAdapter.isDiscovering()){
+			bluetoothAdapter.cancelDiscovery();
 		}
 		
 		// Check and teardown existing connection
@@ -174,6 +174,6 @@ public class CBdevice extends device {
 	public void send(byte[] command) {
 		// Each call starts its own thread, so the caller never blocks on the write and writes from
 		// separate calls are not ordered against each other.
-		new Thread(new WriteTask(this, command)).start();
+		new Thread(new CBWriteTask(this, command)).start();
 	}
 }

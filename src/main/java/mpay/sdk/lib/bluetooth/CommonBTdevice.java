@@ -20,7 +20,7 @@ import mpay.sdk.lib.util.BTUtil;
 import mpay.sdk.lib.util.Util;
 
 public abstract class CommonBTdevice {
-	private static boolean debugFlag = false;
+	static boolean debugFlag = false;
 	
 	public Context mContext = null;
 	
