@@ -74,6 +74,7 @@ public class BTLib extends CommonLib
 				setBTMode(btMode);
 			}
 			btDevice.setDataListener(this);
+			setCommandTimeoutListener(this);
 			listenState = flag;
 			// When flag is true the adapter state receiver is registered here, and btStop will
 			// later unregister it.
@@ -223,7 +224,7 @@ public class BTLib extends CommonLib
 	{
 		long l;
 		l = 20000L;
-		if(btMode == 3)
+		if(getBTMode() == 3)
 			l = 40000L;
 		return btDevice.connectBTdeviceByScan(l);
 	}

@@ -161,6 +161,7 @@ public class BLEdevice extends device {
     public boolean connect(BluetoothDevice device) {
         this.stopscan();
         this.disconnect();
+        handDataRecv = new DeviceHandler(this, context.getMainLooper());
         this.gatt = device.connectGatt(this.context, false, this.gattCallback);
         return true;
     }

@@ -354,6 +354,7 @@ public class BTdevice extends CommonBTdevice implements ConnectStateListener,Nex
 				mListener.onBluetoothDeviceDisconnected();
 			}
 		}
+		device.mIsConnect = false;
 	}
 	
 	private Handler handler;
@@ -449,6 +450,7 @@ public class BTdevice extends CommonBTdevice implements ConnectStateListener,Nex
 			connected = false;
 			mListener.onBluetoothDeviceDisconnected();
 		}
+		device.mIsConnect = false;
 	}
 	
 	/* (non-Javadoc)

@@ -125,6 +125,7 @@ public class CBdevice extends device {
 		
 		// Check and teardown existing connection
 		disconnect();
+		handDataRecv = new DeviceHandler(this, context.getMainLooper());
 
 		try{
 			socket = device.createRfcommSocketToServiceRecord(sppUuid);

@@ -32,7 +32,8 @@ public abstract class device {
     private StringBuilder commandBuffer = null;
     private ArrayList devices;
     /**
-     * Static, so each new device replaces the handler used by all code reading handDataRecv.
+     * Static: each new device, and each device that connects, takes over the handler used by all
+     * code reading handDataRecv, so the answers reach the buffer of the transport in use.
      */
     public static DeviceHandler handDataRecv;
     private static boolean debugEnabled = false;
