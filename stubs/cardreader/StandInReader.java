@@ -54,7 +54,7 @@ public final class StandInReader {
 	private final ReaderCommands commands;
 	private volatile boolean silent;
 	private volatile boolean classicLink;
-	private boolean answersLink = true;
+	private boolean answersGatt = true;
 	private boolean refusesBond;
 	private boolean bondAnswered;
 	private boolean discoveryAnswered;
@@ -100,10 +100,10 @@ public final class StandInReader {
 		this.silent = silent;
 	}
 
-	/** Whether a connection attempt is answered (GATT connection, RFCOMM connect). */
-	public void setAnswersLink(boolean answers) {
-		answersLink = answers;
-		if (socket != null && !answers) {
+	/** Whether a connection attempt is answered, over BLE (GATT) and over classic (RFCOMM). */
+	public void setAnswersLink(boolean ble, boolean classic) {
+		answersGatt = ble;
+		if (socket != null && !classic) {
 			shadowOf(socket).blockConnect();
 		}
 	}
@@ -304,7 +304,7 @@ public final class StandInReader {
 	// ---- BLE link ----
 
 	private void onNewGatt(BluetoothGatt newGatt) {
-		if (!answersLink) {
+		if (!answersGatt) {
 			return;
 		}
 		BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -361,8 +361,16 @@ public final class StandInReader {
 		// One long-lived thread reads and writes the pipes, so neither end sees its peer thread die.
 		Thread server = new Thread(() -> {
 			byte[] buffer = new byte[1024];
+			boolean linked = false;
 			try {
 				while (!closed) {
+					// Once the SDK closes a link that was up, the reader's end closes too.
+					boolean up = socket.isConnected();
+					if (linked && !up) {
+						toSdk.close();
+						return;
+					}
+					linked |= up;
 					int count = fromSdk.available() > 0 ? fromSdk.read(buffer) : 0;
 					if (count > 0) {
 						onFrameBytes(Arrays.copyOf(buffer, count), true);

@@ -8,6 +8,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import mpay.sdk.lib.model.DevItem;
+
 /** Records each listener call as "name(arg, arg)", in order. */
 final class Events implements InvocationHandler {
 	final List<String> seen = Collections.synchronizedList(new ArrayList<>());
@@ -21,9 +23,19 @@ final class Events implements InvocationHandler {
 		if (method.getDeclaringClass() == Object.class) {
 			return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "Events";
 		}
+		for (int i = 0; args != null && i < args.length; i++) {
+			if (args[i] instanceof DevItem) {
+				DevItem item = (DevItem) args[i];
+				args[i] = item.dev_name + " " + item.dev_address + " " + item.dev_isBond + " " + item.dev_rssi;
+			}
+		}
 		String call = method.getName() + "(" + (args == null ? "" : Arrays.toString(args).replaceAll("^\\[|\\]$", "")) + ")";
 		seen.add(call);
 		return null;
+	}
+
+	void clear() {
+		seen.clear();
 	}
 
 	List<String> list() {
