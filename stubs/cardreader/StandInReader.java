@@ -41,9 +41,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 public final class StandInReader {
-	public static final UUID SERVICE = UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb");
-	public static final UUID CHARACTERISTIC = UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb");
-	public static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+	private static final UUID SERVICE = UUID.fromString("0000ff00-0000-1000-8000-00805f9b34fb");
+	private static final UUID CHARACTERISTIC = UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb");
+	private static final UUID CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	private static final long STEP_MILLIS = 50;
 	private static final List<StandInReader> readers = new ArrayList<>();
 
