@@ -1,5 +1,6 @@
 package mpay.sdk.lib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -12,7 +13,9 @@ import android.os.SystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -196,8 +199,8 @@ public class JobsTest extends SdkTestBase {
 				"1B00062525AABBCCDD", "1B00022524", "1B0002252B", "1B0003252C1E", "1B00022527"), withoutCrc(reader));
 	}
 
-	private static java.util.List<String> withoutCrc(StandInReader reader) {
-		java.util.List<String> frames = new java.util.ArrayList<>();
+	private static List<String> withoutCrc(StandInReader reader) {
+		List<String> frames = new ArrayList<>();
 		for (String frame : reader.received()) {
 			assertTrue(frame, Util.isCRCCorrect(frame));
 			frames.add(frame.substring(0, frame.length() - 2));
@@ -317,10 +320,6 @@ public class JobsTest extends SdkTestBase {
 		assertEquals("Smart card removed", Commands.getResponseMessage("1C00011213"));
 		assertEquals(Arrays.asList("A1" + "31" + "B1" + "C1", "1", "NO Holder Name", "NO Expired Date"),
 				Arrays.asList(Commands.splitCardInfoData("A131B1C1")));
-	}
-
-	private static void assertArrayEquals(String[] expected, String[] actual) {
-		assertEquals(Arrays.asList(expected), Arrays.asList(actual));
 	}
 
 	@Test
