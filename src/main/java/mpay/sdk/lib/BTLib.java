@@ -59,13 +59,13 @@ public class BTLib extends CommonLib
 			{
 				throw new Exception("no support BlueTooth!");
 			}
-			// With only Classic present, BLE is not tried first.
+			// With only Classic present, BLE is not tried first and the mode is Classic's.
 			if (i == 1)
 			{
 				btDevice.setBLEFirst(false);
+				btMode = i;
 			}
-			// btMode starts at 2, so in practice setBTMode(2) runs, which throws on a device
-			// without BLE.
+			// btMode starts at 2 (1 on a device without BLE), so setBTMode runs with it.
 			if (btMode == 0)
 			{
 				btMode = getBTMode();

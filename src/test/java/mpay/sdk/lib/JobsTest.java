@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 
 import cardreader.StandInReader;
 import mpay.sdk.lib.interfaces.BluetoothListener;
+import mpay.sdk.lib.interfaces.CommandListener;
 import mpay.sdk.lib.util.Commands;
 import mpay.sdk.lib.util.FileUtil;
 import mpay.sdk.lib.util.Util;
@@ -37,6 +38,7 @@ public class JobsTest extends SdkTestBase {
 		lib = new BTLib(context, true);
 		lib.setBTListener(events.as(BluetoothListener.class));
 		assertTrue(lib.btStart());
+		assertEquals(LE, lib.getBTMode());
 		assertEquals(Arrays.asList("onBluetoothState(true)"), events.list());
 		assertEquals("MPay_Lib_V1.7", lib.GetSDKVersion());
 		lib.btStop();
@@ -72,6 +74,19 @@ public class JobsTest extends SdkTestBase {
 
 	@Test
 	public void job3_transportMode() {
+		// A phone without BLE: set up in mode 1, it connects to a classic reader and gets answers.
+		shadowOf(context.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", false);
+		lib = new BTLib(context, false);
+		assertEquals(CLASSIC, lib.getBTMode());
+		lib.setCommandListener(events.as(CommandListener.class));
+		assertTrue(lib.btStart());
+		new StandInReader(context, "Card Reader", ADDRESS, CLASSIC, true);
+		assertTrue(lib.connectBTDeviceByAddress(ADDRESS));
+		assertTrue(StandInReader.runUntil(lib::isConnectBTDevice, 10000));
+		answers(() -> lib.cmdGetVersion(10000), "onGetVersion(true, V1.00)");
+		lib.btStop();
+		shadowOf(context.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
+
 		start(CLASSIC);
 		assertEquals(CLASSIC, lib.getBTMode());
 		lib.setBTMode(DUAL);
