@@ -144,12 +144,12 @@ public class BTLib extends CommonLib
 	}
 
 	/**
-	 * Each call creates a new receiver and drops the reference to the old one, so a second call
-	 * without a pause leaves the first registered.
+	 * Each call unregisters the receiver that is still registered, then registers a new one.
 	 */
 	public void resumeListenBluetooth()
 	{
 		IntentFilter intentfilter;
+		pauseListenBluetooth();
 		stateReceiver = new BluetoothStateReceiver(this, (byte)0);
 		intentfilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		context.registerReceiver(stateReceiver, intentfilter);
@@ -160,13 +160,13 @@ public class BTLib extends CommonLib
 	{
 		try
 		{
-			// pauseListenBluetooth does not clear stateReceiver, so a second pause throws and only
-			// logs.
+			// The receiver is cleared once unregistered, so a second pause does nothing.
 			if (stateReceiver == null)
 			{
 				return;
 			}
 			context.unregisterReceiver(stateReceiver);
+			stateReceiver = null;
 			return;
 		}
 		catch (Exception exception)
@@ -311,8 +311,7 @@ public class BTLib extends CommonLib
 	@Override
 	public void cmdSetSleepTimer(int i, long l)
 	{
-		// The timeout argument is ignored here; the timeout set for the previous command remains
-		// in effect.
+		SetCommandTimeout(l);
 		enqueueCommand(Commands.COPMMANDS[9].split(";")[2], Commands.COPMMANDS[9].split(";")[0].replaceAll("TT", Util.intToHex(i)), true, false);
 	}
 
@@ -405,6 +404,7 @@ public class BTLib extends CommonLib
 		String s;
 		String s1;
 		String s2;
+		SetCommandTimeout(l);
 		s = Commands.COPMMANDS[20].split(";")[2];
 		s1 = Commands.COPMMANDS[20].split(";")[0];
 		s2 = Util.intToHex(i);
@@ -457,13 +457,15 @@ public class BTLib extends CommonLib
 	@Override
 	public void cmdSetICCPort(int i, long l)
 	{
-		// Like the sleep timer, this one neither takes a length prefix nor sets a timeout.
+		// Like the sleep timer, this one takes no length prefix.
+		SetCommandTimeout(l);
 		enqueueCommand(Commands.COPMMANDS[24].split(";")[2], Commands.COPMMANDS[24].split(";")[0].replaceAll("II", Util.intToHex(i)), true, false);
 	}
 
 	@Override
 	public void cmdSelectMemoryCardType(String s, long l)
 	{
+		SetCommandTimeout(l);
 		enqueueCommand(Commands.COPMMANDS[25].split(";")[2], Commands.COPMMANDS[25].split(";")[0].replaceAll("TT", s), true, false);
 	}
 
@@ -541,6 +543,7 @@ public class BTLib extends CommonLib
 	@Override
 	public void cmdMemoryCardGetPSC(int i, long l)
 	{
+		SetCommandTimeout(l);
 		enqueueCommand(Commands.COPMMANDS[33].split(";")[2], Commands.COPMMANDS[33].split(";")[0].replaceAll("LL", Util.intToHex(i)), true, false);
 	}
 

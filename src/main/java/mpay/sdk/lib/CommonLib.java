@@ -190,7 +190,7 @@ public abstract class CommonLib
 
   /**
    * Cancels the running or scheduled command and starts the next one after commandDelay. If
-   * nothing is pending, it drops the head of the queue instead, which throws on an empty queue.
+   * nothing is pending, it drops the head of the queue instead, if there is one.
    */
   public void cancelCurrentCommand() {
     cancelTimeout();
@@ -199,7 +199,7 @@ public abstract class CommonLib
         this.handler.removeCallbacks(this.nextCommandTask);
       }
       // With the pending flag set, only the flag is cleared and the queue is left unchanged.
-      if (!this.commandPending) {
+      if (!this.commandPending && !this.commandQueue.isEmpty()) {
         this.commandQueue.remove(0);
       } else {
         this.commandPending = false;
@@ -391,13 +391,15 @@ public abstract class CommonLib
         clearAll();
         finishCommand();
       } else if (Commands.COPMMANDS[13].split(";")[2].equals(this.currentAction)) {
-        // A multi-package response does not finish the command. It waits 500 ms on the calling
-        // thread, asks the next package through nextCall and keeps the timeout and pending flag as
-        // they are. nextCall must be set for these actions, or this throws.
+        // A multi-package response does not finish the command. It keeps the package's data in sb,
+        // waits 500 ms on the calling thread, asks the next package through nextCall and keeps the
+        // timeout and pending flag as they are. nextCall must be set for these actions, or this
+        // throws.
         if (Util.haveNextPackageToSend(commandStr)) {
+          this.sb.append(Commands.getDataParameters(commandStr));
           SystemClock.sleep(500L);
           this.nextCall.onBoardReadyReceiveNext();
-          clearAll();
+          clearCommand();
         } else {
           if (responseCode.equals("00")) {
             this.sb.append(Commands.getDataParameters(commandStr));
@@ -452,9 +454,10 @@ public abstract class CommonLib
         finishCommand();
       } else if (Commands.COPMMANDS[18].split(";")[2].equals(this.currentAction)) {
         if (Util.haveNextPackageToSend(commandStr)) {
+          this.sb.append(Commands.getDataParameters(commandStr));
           SystemClock.sleep(500L);
           this.nextCall.onBoardReadyReceiveNext();
-          clearAll();
+          clearCommand();
         } else {
           if (responseCode.equals("00")) {
             this.sb.append(Commands.getDataParameters(commandStr));
@@ -571,9 +574,10 @@ public abstract class CommonLib
         finishCommand();
       } else if (Commands.COPMMANDS[28].split(";")[2].equals(this.currentAction)) {
         if (Util.haveNextPackageToSend(commandStr)) {
+          this.sb.append(Commands.getDataParameters(commandStr));
           SystemClock.sleep(500L);
           this.nextCall.onBoardReadyReceiveNext();
-          clearAll();
+          clearCommand();
         } else {
           if (responseCode.equals("00")) {
             this.sb.append(Commands.getDataParameters(commandStr));
@@ -643,9 +647,10 @@ public abstract class CommonLib
         finishCommand();
       } else if (Commands.COPMMANDS[35].split(";")[2].equals(this.currentAction)) {
         if (Util.haveNextPackageToSend(commandStr)) {
+          this.sb.append(Commands.getDataParameters(commandStr));
           SystemClock.sleep(500L);
           this.nextCall.onBoardReadyReceiveNext();
-          clearAll();
+          clearCommand();
         } else {
           if (responseCode.equals("00")) {
             this.sb.append(Commands.getDataParameters(commandStr));
@@ -668,9 +673,10 @@ public abstract class CommonLib
         finishCommand();
       } else if (Commands.COPMMANDS[37].split(";")[2].equals(this.currentAction)) {
         if (Util.haveNextPackageToSend(commandStr)) {
+          this.sb.append(Commands.getDataParameters(commandStr));
           SystemClock.sleep(500L);
           this.nextCall.onBoardReadyReceiveNext();
-          clearAll();
+          clearCommand();
         } else {
           if (responseCode.equals("00")) {
             this.sb.append(Commands.getDataParameters(commandStr));

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import org.junit.Test;
 
 import cardreader.StandInReader;
+import mpay.sdk.lib.util.Util;
 
 /** The rules of the command queue and of reading answers. */
 public class QueueRulesTest extends SdkTestBase {
@@ -35,15 +36,26 @@ public class QueueRulesTest extends SdkTestBase {
 	}
 
 	@Test
-	public void aNextPackageStatusWaitsForTheLastPackage() {
+	public void aNextPackageStatusWaitsForTheLastPackageAndItsDataIsKept() {
 		StandInReader reader = silentReader(LE);
-		lib.cmdICCAccess("0084000008", 10000);
-		sent(reader, 1);
-		reader.sendRaw("1C00010A17");
+		inTwoPackages(reader, () -> lib.cmdICCAccess("0084000008", 10000), "onICCAccess(true, AABB9000)");
+		inTwoPackages(reader, () -> lib.cmdPICCAccess("0084000008", 10000), "onPICCAccess(true, AABB9000)");
+		inTwoPackages(reader, () -> lib.cmdMemoryCardReadData("00", "20", 4, 10000), "onMemoryCardReadData(true, AABB9000)");
+		inTwoPackages(reader, () -> lib.cmdMemoryCardReadDataWithProtectBit("00", "30", 2, 10000),
+				"onMemoryCardReadDataWithProtectBit(true, AABB9000)");
+		inTwoPackages(reader, () -> lib.cmdMemoryCardReadProtectionData(10000), "onMemoryCardReadProtectionData(true, AABB9000)");
+	}
+
+	/** The reader answers with a next-package status that holds data, then with the last package. */
+	private void inTwoPackages(StandInReader reader, Runnable command, String call) {
+		int frames = reader.received().size();
+		command.run();
+		sent(reader, frames + 1);
+		reader.sendRaw(Util.getCommandCRC("1C00030AAABB"));
 		StandInReader.run(1000);
 		assertTrue(events.list().isEmpty());
-		reader.sendRaw("1C00030090008F");
-		expect("onICCAccess(true, 9000)");
+		reader.sendRaw(Util.getCommandCRC("1C0003009000"));
+		expect(call);
 	}
 
 	@Test
@@ -57,6 +69,9 @@ public class QueueRulesTest extends SdkTestBase {
 		expect("onGetReaderSN(true, 0000000001)");
 		StandInReader.run(6000);
 		assertTrue(events.list().isEmpty());
+		// With nothing pending or queued, a cancel does nothing and the queue still works.
+		lib.cancelCurrentCommand();
+		answers(() -> lib.cmdGetVersion(10000), "onGetVersion(true, V1.00)");
 	}
 
 	@Test

@@ -155,12 +155,12 @@ public class BLEdevice extends device {
 
     /**
      * Always returns true; the outcome of the connection arrives later through gattCallback. Any
-     * scan and any connected link are torn down first so only one BluetoothGatt is held, and
-     * autoConnect is false.
+     * scan, any connected link and any attempt still pending are torn down first so only one
+     * BluetoothGatt is held, and autoConnect is false.
      */
     public boolean connect(BluetoothDevice device) {
         this.stopscan();
-        this.disconnect();
+        this.close();
         handDataRecv = new DeviceHandler(this, context.getMainLooper());
         this.gatt = device.connectGatt(this.context, false, this.gattCallback);
         return true;
@@ -307,20 +307,20 @@ public class BLEdevice extends device {
             int charaProp = currentChar.getProperties();
             Log.e("BLEdevice", "---->char getProperties:" + BTUtil.getCharPropertie(charaProp));
 
-            // Properties must equal the flag exactly: a characteristic with only PROPERTY_NOTIFY
-            // (0x10) is kept, but one with notify plus read (0x12) goes into neither list.
+            // The write one must have PROPERTY_WRITE_NO_RESPONSE alone; a notify one may have other
+            // bits too, e.g. notify plus read (0x12).
             if (currentChar.getProperties() == BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) {
                 Log.i("BLEdevice", "Wr Char UUID is : " + currentChar.getUuid().toString());
                 writeChars.add(currentChar);
-            } else if (currentChar.getProperties() == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
+            } else if ((currentChar.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                 Log.i("BLEdevice", "NotiChar UUID is : " + currentChar.getUuid().toString());
                 notifyChars.add(currentChar);
             }
         }
 
-        // If no characteristic matched PROPERTY_NOTIFY exactly, notifyChars is empty and get(0)
-        // throws IndexOutOfBoundsException. After success notifyIndex is 1, pointing at the next
-        // entry for setQppNextNotify.
+        // If no characteristic has PROPERTY_NOTIFY, notifyChars is empty and get(0) throws
+        // IndexOutOfBoundsException. After success notifyIndex is 1, pointing at the next entry for
+        // setQppNextNotify.
         if (!enableNotification(_bluetoothGattLin, (BluetoothGattCharacteristic)notifyChars.get(0), true)) {
             return false;
         }

@@ -406,7 +406,8 @@ public class BTdevice extends CommonBTdevice implements ConnectStateListener,Nex
 	}
 	
 	public void stopscanBTdevice(){
-		// Does nothing unless a scan is marked active, and it also cancels the scan timeout.
+		// Does nothing unless a scan is marked active; it stops the scans of both helpers, since in
+		// mode 3 either may be running, and it also cancels the scan timeout.
 		if (scanning){
 			try {
 				handler.removeCallbacks(scanTimeoutTask);
@@ -416,7 +417,8 @@ public class BTdevice extends CommonBTdevice implements ConnectStateListener,Nex
 
 			if (bleDevice != null){
 				bleDevice.stopscan();
-			}else if (cbDevice != null){
+			}
+			if (cbDevice != null){
 				cbDevice.stopscan();
 			}
 			scanning = false;

@@ -89,7 +89,7 @@ public class CBdevice extends device {
 	public void stopscan() {
 		// Cancels both kinds of scan, unregisters the receiver, clears state and drops the
 		// listener, so no further results are delivered after it returns.
-		if (bluetoothAdapter.isDiscovering()){
+		if (bluetoothAdapter != null && bluetoothAdapter.isDiscovering()){
 	        bluetoothAdapter.cancelDiscovery();
 	    }
 		
@@ -148,9 +148,9 @@ public class CBdevice extends device {
 	 * Tear down existing connection
 	 */
 	public void disconnect(){
-		// Acts only when the inherited connected flag is set, cancelling and dropping the socket
-		// thread.
-		if (connected) {
+		// Acts when the inherited connected flag is set or a connect attempt is still pending,
+		// cancelling and dropping the socket thread.
+		if (connected || connectThread != null) {
 			if (connectThread != null){
 				connectThread.cancel();
 				connectThread = null;

@@ -1,5 +1,7 @@
 package mpay.sdk.lib.model;
 
+import java.util.Objects;
+
 public class DevItem {
 	public String dev_name;
 	public String dev_address;
@@ -33,6 +35,14 @@ public class DevItem {
 				return false;
 			return true;
 		}
+	}
+
+	/**
+	 * Built from the fields that equals always compares, so equal items hash alike.
+	 */
+	@Override
+	public int hashCode() {
+		return Objects.hash(dev_address, dev_isBond);
 	}
 
 }

@@ -14,9 +14,9 @@ public class FileUtil {
 			if (f.exists()) {
 				return;// file is existed.
 			} else {
-				// mkdir creates only the last directory level. If it fails, or any exception
+				// mkdirs creates the missing parent levels too. If it fails, or any exception
 				// occurs, nothing is reported.
-				f.mkdir();
+				f.mkdirs();
 			}
 		} catch (Exception e) {
 		} 
