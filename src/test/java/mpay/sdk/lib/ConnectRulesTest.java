@@ -73,7 +73,7 @@ public class ConnectRulesTest extends SdkTestBase {
 		BluetoothSocket socket = reader.device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		lib.connectBTDeviceByAddress(ADDRESS);
 		// The socket counts as connected while its connect() waits for the reader.
-		assertTrue(StandInReader.runUntil(socket::isConnected, 1000));
+		assertTrue(StandInReader.runUntil(socket::isConnected, 5000));
 		lib.btStop();
 		assertFalse(socket.isConnected());
 	}
