@@ -29,12 +29,18 @@ import cardreader.StandInReader;
 /** The rules that connecting rests on: timeouts, the retry of a dual-mode reader, names, bonding. */
 public class ConnectRulesTest extends SdkTestBase {
 
-	@Test
-	public void aReaderThatDoesNotAnswerInTimeFailsAndItsGattIsClosed() {
-		start(LE);
-		StandInReader reader = new StandInReader(context, "Card Reader", ADDRESS, LE, true);
+	/** A bonded reader of the given type that answers no link, and a connect by address to it, in its mode. */
+	private StandInReader connectingToAReaderThatDoesNotAnswer(int type) {
+		start(type);
+		StandInReader reader = new StandInReader(context, "Card Reader", ADDRESS, type, true);
 		reader.setAnswersLink(false, false);
 		lib.connectBTDeviceByAddress(ADDRESS);
+		return reader;
+	}
+
+	@Test
+	public void aReaderThatDoesNotAnswerInTimeFailsAndItsGattIsClosed() {
+		StandInReader reader = connectingToAReaderThatDoesNotAnswer(LE);
 		StandInReader.run(9800);
 		assertEquals(Arrays.asList("onBluetoothDeviceConnecting()"), events.list());
 		expect("onBluetoothDeviceConnecting()", "onBluetoothDeviceConnectFailed()");
@@ -44,10 +50,7 @@ public class ConnectRulesTest extends SdkTestBase {
 
 	@Test
 	public void aClassicAttemptThatTimesOutIsDroppedForGood() {
-		start(CLASSIC);
-		StandInReader reader = new StandInReader(context, "Card Reader", ADDRESS, CLASSIC, true);
-		reader.setAnswersLink(false, false);
-		lib.connectBTDeviceByAddress(ADDRESS);
+		connectingToAReaderThatDoesNotAnswer(CLASSIC);
 		StandInReader.run(12000);
 		assertEquals(Arrays.asList("onBluetoothDeviceConnecting()", "onBluetoothDeviceConnectFailed()"), events.list());
 		assertFalse(lib.isConnectBTDevice());
@@ -55,10 +58,7 @@ public class ConnectRulesTest extends SdkTestBase {
 
 	@Test
 	public void connectingAgainBeforeTheReaderAnswersClosesTheFirstGatt() {
-		start(LE);
-		StandInReader reader = new StandInReader(context, "Card Reader", ADDRESS, LE, true);
-		reader.setAnswersLink(false, false);
-		lib.connectBTDeviceByAddress(ADDRESS);
+		StandInReader reader = connectingToAReaderThatDoesNotAnswer(LE);
 		reader.setAnswersLink(true, true);
 		lib.connectBTDeviceByAddress(ADDRESS);
 		assertTrue(shadowOf(shadowOf(reader.device).getBluetoothGatts().get(0)).isClosed());
@@ -67,11 +67,8 @@ public class ConnectRulesTest extends SdkTestBase {
 
 	@Test
 	public void stoppingTheSdkDuringAClassicConnectClosesItsSocket() throws Exception {
-		start(CLASSIC);
-		StandInReader reader = new StandInReader(context, "Card Reader", ADDRESS, CLASSIC, true);
-		reader.setAnswersLink(false, false);
+		StandInReader reader = connectingToAReaderThatDoesNotAnswer(CLASSIC);
 		BluetoothSocket socket = reader.device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-		lib.connectBTDeviceByAddress(ADDRESS);
 		// The socket counts as connected while its connect() waits for the reader.
 		assertTrue(StandInReader.runUntil(socket::isConnected, 5000));
 		lib.btStop();

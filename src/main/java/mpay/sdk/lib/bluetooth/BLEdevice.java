@@ -159,7 +159,6 @@ public class BLEdevice extends device {
      * BluetoothGatt is held, and autoConnect is false.
      */
     public boolean connect(BluetoothDevice device) {
-        this.stopscan();
         this.close();
         handDataRecv = new DeviceHandler(this, context.getMainLooper());
         this.gatt = device.connectGatt(this.context, false, this.gattCallback);

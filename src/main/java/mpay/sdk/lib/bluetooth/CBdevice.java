@@ -148,16 +148,14 @@ public class CBdevice extends device {
 	 * Tear down existing connection
 	 */
 	public void disconnect(){
-		// Acts when the inherited connected flag is set or a connect attempt is still pending,
-		// cancelling and dropping the socket thread.
-		if (connected || connectThread != null) {
-			if (connectThread != null){
-				connectThread.cancel();
-				connectThread = null;
-			}
-			
-			connected = false;
+		// Cancels and drops the socket thread, whether it is connected or its connect attempt is
+		// still pending, and clears the inherited connected flag.
+		if (connectThread != null){
+			connectThread.cancel();
+			connectThread = null;
 		}
+
+		connected = false;
 	}
 	
 	
