@@ -24,7 +24,7 @@ public class BTLib extends CommonLib
 	private BluetoothStateReceiver stateReceiver;
 	private boolean listenState;
 
-	public BTLib(Context context, boolean flag)
+	public BTLib(Context context, boolean listen)
 	{
 		super(context);
 		stateReceiver = null;
@@ -35,12 +35,12 @@ public class BTLib extends CommonLib
 			// checks, so a later throw still leaves it registered.
 			setNextListener(btDevice = new BTdevice(context, true));
 			SetCommandDelayTime(200L);
-			int i = 0;
+			int mode = 0;
 			if (context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le"))
 			{
 				supportsBle = true;
-				// The mode bits are 1 for Classic and 2 for BLE, so i ends as 1, 2 or 3 (both).
-				i = 2;
+				// The mode bits are 1 for Classic and 2 for BLE, so mode ends as 1, 2 or 3 (both).
+				mode = BT_MODE_BLE;
 			} else
 			{
 				supportsBle = false;
@@ -48,7 +48,7 @@ public class BTLib extends CommonLib
 			if (context.getPackageManager().hasSystemFeature("android.hardware.bluetooth"))
 			{
 				supportsClassic = true;
-				i |= 1;
+				mode |= BT_MODE_CB;
 			} else
 			{
 				supportsClassic = false;
@@ -60,10 +60,10 @@ public class BTLib extends CommonLib
 				throw new Exception("no support BlueTooth!");
 			}
 			// With only Classic present, BLE is not tried first and the mode is Classic's.
-			if (i == 1)
+			if (mode == BT_MODE_CB)
 			{
 				btDevice.setBLEFirst(false);
-				btMode = i;
+				btMode = mode;
 			}
 			// btMode starts at 2 (1 on a device without BLE), so setBTMode runs with it.
 			if (btMode == 0)
@@ -75,10 +75,10 @@ public class BTLib extends CommonLib
 			}
 			btDevice.setDataListener(this);
 			setCommandTimeoutListener(this);
-			listenState = flag;
-			// When flag is true the adapter state receiver is registered here, and btStop will
+			listenState = listen;
+			// When listen is true the adapter state receiver is registered here, and btStop will
 			// later unregister it.
-			if (flag)
+			if (listen)
 			{
 				resumeListenBluetooth();
 				return;
@@ -150,7 +150,7 @@ public class BTLib extends CommonLib
 	{
 		IntentFilter intentfilter;
 		pauseListenBluetooth();
-		stateReceiver = new BluetoothStateReceiver(this, (byte)0);
+		stateReceiver = new BluetoothStateReceiver(this);
 		intentfilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		context.registerReceiver(stateReceiver, intentfilter);
 		return;
@@ -179,21 +179,21 @@ public class BTLib extends CommonLib
 	 * Mode 1 needs Classic, 2 needs BLE, 0 is rejected; for 3 the unsupported bit is cleared, e.g.
 	 * 3 on a BLE-only device becomes 2.
 	 */
-	public void setBTMode(int i)
+	public void setBTMode(int mode)
 	{
 		try
 		{
-			if(!context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") && i == 2)
+			if(!context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le") && mode == BT_MODE_BLE)
 	            throw new Exception("no support BLE!");	            
-	        if(!context.getPackageManager().hasSystemFeature("android.hardware.bluetooth") && i == 1)
+	        if(!context.getPackageManager().hasSystemFeature("android.hardware.bluetooth") && mode == BT_MODE_CB)
 	            throw new Exception("no support Class BT!");	            
-	        if(i == 0)
+	        if(mode == 0)
 	            throw new Exception("Invalid mode!!!");	        
 	        if(!context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le"))
-	            i &= -3;
+	            mode &= ~BT_MODE_BLE;
 	        if(!context.getPackageManager().hasSystemFeature("android.hardware.bluetooth"))
-	            i &= -2;
-	        btDevice.setBTMode(i);
+	            mode &= ~BT_MODE_CB;
+	        btDevice.setBTMode(mode);
 		}
 		catch (Throwable throwable)
 		{
@@ -206,14 +206,14 @@ public class BTLib extends CommonLib
 		return btDevice.getBTMode();
 	}
 
-	public boolean connectBTDeviceByAddress(String s)
+	public boolean connectBTDeviceByAddress(String address)
 	{
-        return btDevice.connectBTdeviceByAddress(s, 10000L);
+        return btDevice.connectBTdeviceByAddress(address, 10000L);
 	}
 
-	public boolean connectBTDeviceByName(String s)
+	public boolean connectBTDeviceByName(String name)
 	{
-		return btDevice.connectBTdeviceByName(s, 10000L);
+		return btDevice.connectBTdeviceByName(name, 10000L);
 	}
 
 	/**
@@ -222,11 +222,10 @@ public class BTLib extends CommonLib
 	 */
 	public boolean scanBTDevice()
 	{
-		long l;
-		l = 20000L;
+		long timeout = 20000L;
 		if(getBTMode() == 3)
-			l = 40000L;
-		return btDevice.connectBTdeviceByScan(l);
+			timeout = 40000L;
+		return btDevice.connectBTdeviceByScan(timeout);
 	}
 
 	public void disconnectBTDevice()
@@ -243,377 +242,295 @@ public class BTLib extends CommonLib
 	}
 
 	@Override
-	public void sendCommand(String s, boolean flag)
+	public void sendCommand(String command, boolean addCRC)
 	{
-		btDevice.send(s, flag);
+		btDevice.send(command, addCRC);
 	}
 
 	@Override
-	public void sendCommand(String as[])
+	public void sendCommand(String commands[])
 	{
-		btDevice.send(as);
+		btDevice.send(commands);
 	}
 
 	@Override
-	public void cmdSetUseVersion(String s, long l)
+	public void cmdSetUseVersion(String version, long timeout)
 	{
-		String s1;
-		SetCommandTimeout(l);
+		SetCommandTimeout(timeout);
 		// Each COPMMANDS entry is split on ";": field 0 is the template and field 2 the action
 		// name. NDNN takes the length of the hex payload and <DATA> the payload itself.
-		s1 = Util.intToHexForLen(Util.asciiToHex(s));
 		// replaceAll treats its replacement as a regex replacement, so a "$" or "\" in the hex
 		// would be interpreted; plain hex digits are unaffected.
-		enqueueCommand(Commands.COPMMANDS[3].split(";")[2], Commands.COPMMANDS[3].split(";")[0].replaceAll("NDNN", s1).replaceAll("<DATA>", Util.asciiToHex(s)), true, false);
+		enqueueCommand(Commands.COPMMANDS[3].split(";")[2], Commands.COPMMANDS[3].split(";")[0].replaceAll("NDNN", Util.intToHexForLen(Util.asciiToHex(version))).replaceAll("<DATA>", Util.asciiToHex(version)), true, false);
 	}
 
 	@Override
-	public void cmdGetVersion(long l)
+	public void cmdGetVersion(long timeout)
 	{
-		SetCommandTimeout(l);
+		SetCommandTimeout(timeout);
 		enqueueCommand(Commands.COPMMANDS[4].split(";")[2], Commands.COPMMANDS[4].split(";")[0], true, false);
 	}
 
 	@Override
-	public void cmdSetBluetoothDeviceName(String s, long l)
+	public void cmdSetBluetoothDeviceName(String name, long timeout)
 	{
-		String s1;
-		SetCommandTimeout(l);
-		s1 = Util.intToHexForLen(Util.asciiToHex(s));
-		enqueueCommand(Commands.COPMMANDS[5].split(";")[2], Commands.COPMMANDS[5].split(";")[0].replaceAll("NDNN", s1).replaceAll("<DATA>", Util.asciiToHex(s)), true, false);
+		SetCommandTimeout(timeout);
+		enqueueCommand(Commands.COPMMANDS[5].split(";")[2], Commands.COPMMANDS[5].split(";")[0].replaceAll("NDNN", Util.intToHexForLen(Util.asciiToHex(name))).replaceAll("<DATA>", Util.asciiToHex(name)), true, false);
 	}
 
 	@Override
-	public void cmdGetReaderSN(long l)
+	public void cmdGetReaderSN(long timeout)
 	{
-		SetCommandTimeout(l);
+		SetCommandTimeout(timeout);
 		enqueueCommand(Commands.COPMMANDS[6].split(";")[2], Commands.COPMMANDS[6].split(";")[0], true, false);
 	}
 
 	@Override
-	public void cmdSetReaderSN(String s, long l)
+	public void cmdSetReaderSN(String serialNumber, long timeout)
 	{
-		String s1;
-		SetCommandTimeout(l);
+		SetCommandTimeout(timeout);
 		// The serial number is inserted as given, not converted from ASCII, so the caller must
 		// pass hex.
-		s1 = Util.intToHexForLen(s);
-		enqueueCommand(Commands.COPMMANDS[7].split(";")[2], Commands.COPMMANDS[7].split(";")[0].replaceAll("NDNN", s1).replaceAll("<DATA>", s), true, false);
+		enqueueCommand(Commands.COPMMANDS[7].split(";")[2], Commands.COPMMANDS[7].split(";")[0].replaceAll("NDNN", Util.intToHexForLen(serialNumber)).replaceAll("<DATA>", serialNumber), true, false);
 	}
 
 	@Override
-	public void cmdDetectBattery(long l)
+	public void cmdDetectBattery(long timeout)
 	{
-		SetCommandTimeout(l);
+		SetCommandTimeout(timeout);
 		enqueueCommand(Commands.COPMMANDS[8].split(";")[2], Commands.COPMMANDS[8].split(";")[0], true, false);
 	}
 
 	@Override
-	public void cmdSetSleepTimer(int i, long l)
+	public void cmdSetSleepTimer(int time, long timeout)
 	{
-		SetCommandTimeout(l);
-		enqueueCommand(Commands.COPMMANDS[9].split(";")[2], Commands.COPMMANDS[9].split(";")[0].replaceAll("TT", Util.intToHex(i)), true, false);
+		SetCommandTimeout(timeout);
+		enqueueCommand(Commands.COPMMANDS[9].split(";")[2], Commands.COPMMANDS[9].split(";")[0].replaceAll("TT", Util.intToHex(time)), true, false);
 	}
 
 	@Override
-	public void cmdICCStatus(long l)
+	public void cmdICCStatus(long timeout)
 	{
-		SetCommandTimeout(l);
+		SetCommandTimeout(timeout);
 		enqueueCommand(Commands.COPMMANDS[10].split(";")[2], Commands.COPMMANDS[10].split(";")[0], true, false);
 	}
 
 	@Override
-	public void cmdICCPowerOn(long l)
+	public void cmdICCPowerOn(long timeout)
 	{
-		SetCommandTimeout(l);
+		SetCommandTimeout(timeout);
 		enqueueCommand(Commands.COPMMANDS[11].split(";")[2], Commands.COPMMANDS[11].split(";")[0], true, false);
 	}
 
 	@Override
-	public void cmdICCPowerOff(long l)
+	public void cmdICCPowerOff(long timeout)
 	{
-		SetCommandTimeout(l);
+		SetCommandTimeout(timeout);
 		enqueueCommand(Commands.COPMMANDS[12].split(";")[2], Commands.COPMMANDS[12].split(";")[0], true, false);
 	}
 
 	@Override
-	public void cmdICCAccess(String s, long l)
+	public void cmdICCAccess(String apdu, long timeout)
 	{
-		String s1;
-		SetCommandTimeout(l);
-		s1 = Util.intToHexForLen(s);
-		enqueueCommand(Commands.COPMMANDS[13].split(";")[2], Commands.COPMMANDS[13].split(";")[0].replaceAll("NDNN", s1).replaceAll("<DATA>", s), true, false);
+		SetCommandTimeout(timeout);
+		enqueueCommand(Commands.COPMMANDS[13].split(";")[2], Commands.COPMMANDS[13].split(";")[0].replaceAll("NDNN", Util.intToHexForLen(apdu)).replaceAll("<DATA>", apdu), true, false);
 	}
 
 	@Override
-	public void cmdGetCardInfo(long l)
+	public void cmdGetCardInfo(long timeout)
 	{
-		SetCommandTimeout(l);
+		SetCommandTimeout(timeout);
 		enqueueCommand(Commands.COPMMANDS[14].split(";")[2], Commands.COPMMANDS[14].split(";")[0], true, false);
 	}
 
 	@Override
-	public void cmdPICCActivate(long l)
+	public void cmdPICCActivate(long timeout)
 	{
-		SetCommandTimeout(l);
+		SetCommandTimeout(timeout);
 		enqueueCommand(Commands.COPMMANDS[15].split(";")[2], Commands.COPMMANDS[15].split(";")[0], true, false);
 	}
 
 	@Override
-	public void cmdPICCDeactivate(long l)
+	public void cmdPICCDeactivate(long timeout)
 	{
-		SetCommandTimeout(l);
+		SetCommandTimeout(timeout);
 		enqueueCommand(Commands.COPMMANDS[16].split(";")[2], Commands.COPMMANDS[16].split(";")[0], true, false);
 	}
 
 	@Override
-	public void cmdPICCRate(long l)
+	public void cmdPICCRate(long timeout)
 	{
-		SetCommandTimeout(l);
+		SetCommandTimeout(timeout);
 		enqueueCommand(Commands.COPMMANDS[17].split(";")[2], Commands.COPMMANDS[17].split(";")[0], true, false);
 	}
 
 	@Override
-	public void cmdPICCAccess(String s, long l)
+	public void cmdPICCAccess(String apdu, long timeout)
 	{
-		String s1;
-		SetCommandTimeout(l);
-		s1 = Util.intToHexForLen(s);
-		enqueueCommand(Commands.COPMMANDS[18].split(";")[2], Commands.COPMMANDS[18].split(";")[0].replaceAll("NDNN", s1).replaceAll("<DATA>", s), true, false);
+		SetCommandTimeout(timeout);
+		enqueueCommand(Commands.COPMMANDS[18].split(";")[2], Commands.COPMMANDS[18].split(";")[0].replaceAll("NDNN", Util.intToHexForLen(apdu)).replaceAll("<DATA>", apdu), true, false);
 	}
 
 	@Override
-	public void cmdMifareAuth(String s, int i, String s1, long l)
+	public void cmdMifareAuth(String keyType, int block, String key, long timeout)
 	{
-		String s2;
-		String s3;
-		String s4;
-		SetCommandTimeout(l);
-		s2 = Commands.COPMMANDS[19].split(";")[2];
-		s3 = Commands.COPMMANDS[19].split(";")[0];
+		SetCommandTimeout(timeout);
 		// The payload is key type, then block as hex, then key, in that order; the length is
 		// computed over the whole string.
-		s4 = (new StringBuilder(String.valueOf(s))).append(Util.intToHex(i)).append(s1).toString();
-		String s5 = Util.intToHexForLen(s4);
-		enqueueCommand(s2, s3.replaceAll("NDNN", s5).replaceAll("<DATA>", s4), true, false);
+		String data = keyType + Util.intToHex(block) + key;
+		enqueueCommand(Commands.COPMMANDS[19].split(";")[2], Commands.COPMMANDS[19].split(";")[0].replaceAll("NDNN", Util.intToHexForLen(data)).replaceAll("<DATA>", data), true, false);
 	}
 
 	@Override
-	public void cmdMifareReadBlock(int i, long l)
+	public void cmdMifareReadBlock(int block, long timeout)
 	{
-		String s;
-		String s1;
-		String s2;
-		SetCommandTimeout(l);
-		s = Commands.COPMMANDS[20].split(";")[2];
-		s1 = Commands.COPMMANDS[20].split(";")[0];
-		s2 = Util.intToHex(i);
-		String s3 = Util.intToHexForLen(s2);
-		enqueueCommand(s, s1.replaceAll("NDNN", s3).replaceAll("<DATA>", s2), true, false);
+		SetCommandTimeout(timeout);
+		String data = Util.intToHex(block);
+		enqueueCommand(Commands.COPMMANDS[20].split(";")[2], Commands.COPMMANDS[20].split(";")[0].replaceAll("NDNN", Util.intToHexForLen(data)).replaceAll("<DATA>", data), true, false);
 	}
 
 	@Override
-	public void cmdMifareWriteBlock(int i, String s, long l)
+	public void cmdMifareWriteBlock(int block, String blockData, long timeout)
 	{
-		String s1;
-		String s2;
-		String s3;
-		SetCommandTimeout(l);
-		s1 = Commands.COPMMANDS[21].split(";")[2];
-		s2 = Commands.COPMMANDS[21].split(";")[0];
-		s3 = (new StringBuilder(String.valueOf(Util.intToHex(i)))).append(s).toString();
-		String s4 = Util.intToHexForLen(s3);
-		enqueueCommand(s1, s2.replaceAll("NDNN", s4).replaceAll("<DATA>", s3), true, false);
+		SetCommandTimeout(timeout);
+		String data = Util.intToHex(block) + blockData;
+		enqueueCommand(Commands.COPMMANDS[21].split(";")[2], Commands.COPMMANDS[21].split(";")[0].replaceAll("NDNN", Util.intToHexForLen(data)).replaceAll("<DATA>", data), true, false);
 	}
 
 	@Override
-	public void cmdMifareIncrement(int i, String s, long l)
+	public void cmdMifareIncrement(int block, String value, long timeout)
 	{
-		String s1;
-		String s2;
-		String s3;
-		SetCommandTimeout(l);
-		s1 = Commands.COPMMANDS[22].split(";")[2];
-		s2 = Commands.COPMMANDS[22].split(";")[0];
-		s3 = (new StringBuilder(String.valueOf(Util.intToHex(i)))).append(s).toString();
-		String s4 = Util.intToHexForLen(s3);
-		enqueueCommand(s1, s2.replaceAll("NDNN", s4).replaceAll("<DATA>", s3), true, false);
+		SetCommandTimeout(timeout);
+		String data = Util.intToHex(block) + value;
+		enqueueCommand(Commands.COPMMANDS[22].split(";")[2], Commands.COPMMANDS[22].split(";")[0].replaceAll("NDNN", Util.intToHexForLen(data)).replaceAll("<DATA>", data), true, false);
 	}
 
 	@Override
-	public void cmdMifareDecrement(int i, String s, long l)
+	public void cmdMifareDecrement(int block, String value, long timeout)
 	{
-		String s1;
-		String s2;
-		String s3;
-		SetCommandTimeout(l);
-		s1 = Commands.COPMMANDS[23].split(";")[2];
-		s2 = Commands.COPMMANDS[23].split(";")[0];
-		s3 = (new StringBuilder(String.valueOf(Util.intToHex(i)))).append(s).toString();
-		String s4 = Util.intToHexForLen(s3);
-		enqueueCommand(s1, s2.replaceAll("NDNN", s4).replaceAll("<DATA>", s3), true, false);
+		SetCommandTimeout(timeout);
+		String data = Util.intToHex(block) + value;
+		enqueueCommand(Commands.COPMMANDS[23].split(";")[2], Commands.COPMMANDS[23].split(";")[0].replaceAll("NDNN", Util.intToHexForLen(data)).replaceAll("<DATA>", data), true, false);
 	}
 
 	@Override
-	public void cmdSetICCPort(int i, long l)
+	public void cmdSetICCPort(int port, long timeout)
 	{
 		// Like the sleep timer, this one takes no length prefix.
-		SetCommandTimeout(l);
-		enqueueCommand(Commands.COPMMANDS[24].split(";")[2], Commands.COPMMANDS[24].split(";")[0].replaceAll("II", Util.intToHex(i)), true, false);
+		SetCommandTimeout(timeout);
+		enqueueCommand(Commands.COPMMANDS[24].split(";")[2], Commands.COPMMANDS[24].split(";")[0].replaceAll("II", Util.intToHex(port)), true, false);
 	}
 
 	@Override
-	public void cmdSelectMemoryCardType(String s, long l)
+	public void cmdSelectMemoryCardType(String type, long timeout)
 	{
-		SetCommandTimeout(l);
-		enqueueCommand(Commands.COPMMANDS[25].split(";")[2], Commands.COPMMANDS[25].split(";")[0].replaceAll("TT", s), true, false);
+		SetCommandTimeout(timeout);
+		enqueueCommand(Commands.COPMMANDS[25].split(";")[2], Commands.COPMMANDS[25].split(";")[0].replaceAll("TT", type), true, false);
 	}
 
 	@Override
-	public void cmdMemoryCardPowerOn(long l)
+	public void cmdMemoryCardPowerOn(long timeout)
 	{
-		SetCommandTimeout(l);
+		SetCommandTimeout(timeout);
 		enqueueCommand(Commands.COPMMANDS[26].split(";")[2], Commands.COPMMANDS[26].split(";")[0], true, false);
 	}
 
 	@Override
-	public void cmdMemoryCardGetType(long l)
+	public void cmdMemoryCardGetType(long timeout)
 	{
-		SetCommandTimeout(l);
+		SetCommandTimeout(timeout);
 		enqueueCommand(Commands.COPMMANDS[27].split(";")[2], Commands.COPMMANDS[27].split(";")[0], true, false);
 	}
 
 	@Override
-	public void cmdMemoryCardReadData(String s, String s1, int i, long l)
+	public void cmdMemoryCardReadData(String dataType, String offset, int length, long timeout)
 	{
-		String s2;
-		String s3;
-		String s4;
-		SetCommandTimeout(l);
-		s2 = Commands.COPMMANDS[28].split(";")[2];
-		s3 = Commands.COPMMANDS[28].split(";")[0];
-		s4 = (new StringBuilder(String.valueOf(s))).append(s1).append(Util.intToHex(i)).toString();
-		String s5 = Util.intToHexForLen(s4);
-		enqueueCommand(s2, s3.replaceAll("NDNN", s5).replaceAll("<DATA>", s4), true, false);
+		SetCommandTimeout(timeout);
+		String data = dataType + offset + Util.intToHex(length);
+		enqueueCommand(Commands.COPMMANDS[28].split(";")[2], Commands.COPMMANDS[28].split(";")[0].replaceAll("NDNN", Util.intToHexForLen(data)).replaceAll("<DATA>", data), true, false);
 	}
 
 	@Override
-	public void cmdMemoryCardWriteData(String s, String s1, int i, String s2, long l)
+	public void cmdMemoryCardWriteData(String dataType, String offset, int length, String cardData, long timeout)
 	{
-		String s3;
-		String s4;
-		String s5;
-		SetCommandTimeout(l);
-		s3 = Commands.COPMMANDS[29].split(";")[2];
-		s4 = Commands.COPMMANDS[29].split(";")[0];
-		s5 = (new StringBuilder(String.valueOf(s))).append(s1).append(Util.intToHex(i)).append(s2).toString();
-		String s6 = Util.intToHexForLen(s5);
-		enqueueCommand(s3, s4.replaceAll("NDNN", s6).replaceAll("<DATA>", s5), true, false);
+		SetCommandTimeout(timeout);
+		String data = dataType + offset + Util.intToHex(length) + cardData;
+		enqueueCommand(Commands.COPMMANDS[29].split(";")[2], Commands.COPMMANDS[29].split(";")[0].replaceAll("NDNN", Util.intToHexForLen(data)).replaceAll("<DATA>", data), true, false);
 	}
 
 	@Override
-	public void cmdMemoryCardPowerOff(long l)
+	public void cmdMemoryCardPowerOff(long timeout)
 	{
-		SetCommandTimeout(l);
+		SetCommandTimeout(timeout);
 		enqueueCommand(Commands.COPMMANDS[30].split(";")[2], Commands.COPMMANDS[30].split(";")[0], true, false);
 	}
 
 	@Override
-	public void cmdMemoryCardReadErrorCounter(long l)
+	public void cmdMemoryCardReadErrorCounter(long timeout)
 	{
-		SetCommandTimeout(l);
+		SetCommandTimeout(timeout);
 		enqueueCommand(Commands.COPMMANDS[31].split(";")[2], Commands.COPMMANDS[31].split(";")[0], true, false);
 	}
 
 	@Override
-	public void cmdMemoryCardVerifyPSC(int i, String s, long l)
+	public void cmdMemoryCardVerifyPSC(int length, String psc, long timeout)
 	{
-		String s1;
-		String s2;
-		String s3;
-		SetCommandTimeout(l);
-		s1 = Commands.COPMMANDS[32].split(";")[2];
-		s2 = Commands.COPMMANDS[32].split(";")[0];
-		// The PSC payload starts with the fixed prefix "0000", then the index, then the code.
-		s3 = (new StringBuilder("0000")).append(Util.intToHex(i)).append(s).toString();
-		String s4 = Util.intToHexForLen(s3);
-		enqueueCommand(s1, s2.replaceAll("NDNN", s4).replaceAll("<DATA>", s3), true, false);
+		SetCommandTimeout(timeout);
+		// The PSC payload starts with the fixed prefix "0000", then the length, then the code.
+		String data = "0000" + Util.intToHex(length) + psc;
+		enqueueCommand(Commands.COPMMANDS[32].split(";")[2], Commands.COPMMANDS[32].split(";")[0].replaceAll("NDNN", Util.intToHexForLen(data)).replaceAll("<DATA>", data), true, false);
 	}
 
 	@Override
-	public void cmdMemoryCardGetPSC(int i, long l)
+	public void cmdMemoryCardGetPSC(int length, long timeout)
 	{
-		SetCommandTimeout(l);
-		enqueueCommand(Commands.COPMMANDS[33].split(";")[2], Commands.COPMMANDS[33].split(";")[0].replaceAll("LL", Util.intToHex(i)), true, false);
+		SetCommandTimeout(timeout);
+		enqueueCommand(Commands.COPMMANDS[33].split(";")[2], Commands.COPMMANDS[33].split(";")[0].replaceAll("LL", Util.intToHex(length)), true, false);
 	}
 
 	@Override
-	public void cmdMemoryCardModifyPSC(int i, String s, long l)
+	public void cmdMemoryCardModifyPSC(int length, String psc, long timeout)
 	{
-		String s1;
-		String s2;
-		String s3;
-		SetCommandTimeout(l);
-		s1 = Commands.COPMMANDS[34].split(";")[2];
-		s2 = Commands.COPMMANDS[34].split(";")[0];
-		s3 = (new StringBuilder("0000")).append(Util.intToHex(i)).append(s).toString();
-		String s4 = Util.intToHexForLen(s3);
-		enqueueCommand(s1, s2.replaceAll("NDNN", s4).replaceAll("<DATA>", s3), true, false);
+		SetCommandTimeout(timeout);
+		String data = "0000" + Util.intToHex(length) + psc;
+		enqueueCommand(Commands.COPMMANDS[34].split(";")[2], Commands.COPMMANDS[34].split(";")[0].replaceAll("NDNN", Util.intToHexForLen(data)).replaceAll("<DATA>", data), true, false);
 	}
 
 	@Override
-	public void cmdMemoryCardReadDataWithProtectBit(String s, String s1, int i, long l)
+	public void cmdMemoryCardReadDataWithProtectBit(String dataType, String offset, int length, long timeout)
 	{
-		String s2;
-		String s3;
-		String s4;
-		SetCommandTimeout(l);
-		s2 = Commands.COPMMANDS[35].split(";")[2];
-		s3 = Commands.COPMMANDS[35].split(";")[0];
-		s4 = (new StringBuilder(String.valueOf(s))).append(s1).append(Util.intToHex(i)).toString();
-		String s5 = Util.intToHexForLen(s4);
-		enqueueCommand(s2, s3.replaceAll("NDNN", s5).replaceAll("<DATA>", s4), true, false);
+		SetCommandTimeout(timeout);
+		String data = dataType + offset + Util.intToHex(length);
+		enqueueCommand(Commands.COPMMANDS[35].split(";")[2], Commands.COPMMANDS[35].split(";")[0].replaceAll("NDNN", Util.intToHexForLen(data)).replaceAll("<DATA>", data), true, false);
 	}
 
 	@Override
-	public void cmdMemoryCardWriteDataWithProtectBit(String s, String s1, int i, String s2, long l)
+	public void cmdMemoryCardWriteDataWithProtectBit(String dataType, String offset, int length, String cardData, long timeout)
 	{
-		String s3;
-		String s4;
-		String s5;
-		SetCommandTimeout(l);
-		s3 = Commands.COPMMANDS[36].split(";")[2];
-		s4 = Commands.COPMMANDS[36].split(";")[0];
-		s5 = (new StringBuilder(String.valueOf(s))).append(s1).append(Util.intToHex(i)).append(s2).toString();
-		String s6 = Util.intToHexForLen(s5);
-		enqueueCommand(s3, s4.replaceAll("NDNN", s6).replaceAll("<DATA>", s5), true, false);
+		SetCommandTimeout(timeout);
+		String data = dataType + offset + Util.intToHex(length) + cardData;
+		enqueueCommand(Commands.COPMMANDS[36].split(";")[2], Commands.COPMMANDS[36].split(";")[0].replaceAll("NDNN", Util.intToHexForLen(data)).replaceAll("<DATA>", data), true, false);
 	}
 
 	@Override
-	public void cmdMemoryCardReadProtectionData(long l)
+	public void cmdMemoryCardReadProtectionData(long timeout)
 	{
-		SetCommandTimeout(l);
+		SetCommandTimeout(timeout);
 		enqueueCommand(Commands.COPMMANDS[37].split(";")[2], Commands.COPMMANDS[37].split(";")[0], true, false);
 	}
 
 	@Override
-	public void cmdMemoryCardWriteProtectionData(String s, String s1, int i, String s2, long l)
+	public void cmdMemoryCardWriteProtectionData(String dataType, String offset, int length, String cardData, long timeout)
 	{
-		String s3;
-		String s4;
-		String s5;
-		SetCommandTimeout(l);
-		s3 = Commands.COPMMANDS[38].split(";")[2];
-		s4 = Commands.COPMMANDS[38].split(";")[0];
-		s5 = (new StringBuilder(String.valueOf(s))).append(s1).append(Util.intToHex(i)).append(s2).toString();
-		String s6 = Util.intToHexForLen(s5);
-		enqueueCommand(s3, s4.replaceAll("NDNN", s6).replaceAll("<DATA>", s5), true, false);
+		SetCommandTimeout(timeout);
+		String data = dataType + offset + Util.intToHex(length) + cardData;
+		enqueueCommand(Commands.COPMMANDS[38].split(";")[2], Commands.COPMMANDS[38].split(";")[0].replaceAll("NDNN", Util.intToHexForLen(data)).replaceAll("<DATA>", data), true, false);
 	}
 
 	@Override
-	public void cmdGiveUpAction(long l)
+	public void cmdGiveUpAction(long timeout)
 	{
-		SetCommandTimeout(l);
+		SetCommandTimeout(timeout);
 		enqueueCommand(Commands.COPMMANDS[39].split(";")[2], Commands.COPMMANDS[39].split(";")[0], true, false);
 	}
 
@@ -646,7 +563,7 @@ public class BTLib extends CommonLib
 	}
 
 	@Override
-	public void onCommandTimeout(String s)
+	public void onCommandTimeout(String action)
 	{
 		// The timeout callback is moved onto this object's handler thread before reporting.
 		handler.post(new TimeoutResponder(this));

@@ -1,5 +1,6 @@
 package mpay.sdk.lib;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -9,28 +10,28 @@ final class BluetoothStateReceiver extends BroadcastReceiver
 
 	private BTLib btLib;
 
-	private BluetoothStateReceiver(BTLib btlib)
+	BluetoothStateReceiver(BTLib btlib)
 	{
 		btLib = btlib;
 	}
 
 	public final void onReceive(Context context, Intent intent)
 	{
-		// Compared against the literal action string; other actions are ignored.
-		if (intent.getAction().equals("android.bluetooth.adapter.action.STATE_CHANGED"))
+		// Other actions are ignored.
+		if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED))
 		{
-			// Missing extras fall to default. Only off (10) and on (12) are reported; the
+			// Missing extras fall to default. Only off and on are reported; the
 			// turning-on and turning-off states are ignored.
-			switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE))
+			switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE))
 			{
-			case 10:
+			case BluetoothAdapter.STATE_OFF:
 				// adapter turned off
 				if (btLib.bluetoothListener != null)
 				{
 					btLib.bluetoothListener.onBluetoothState(false);
 				}
 				break;
-			case 12:
+			case BluetoothAdapter.STATE_ON:
 				// adapter turned on
 				if (btLib.bluetoothListener != null)
 				{
@@ -42,13 +43,5 @@ final class BluetoothStateReceiver extends BroadcastReceiver
 				break;
 			}
 		}
-	}
-
-	/**
-	 * This package-level constructor is the one BTLib uses; the byte argument is unused.
-	 */
-	BluetoothStateReceiver(BTLib btlib, byte unused)
-	{
-		this(btlib);
 	}
 }

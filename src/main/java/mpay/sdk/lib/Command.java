@@ -13,10 +13,10 @@ abstract class Command
 
 	public abstract void execute();
 
-	public Command(CommonLib commonlib, String s, Object obj, long l)
+	public Command(CommonLib commonlib, String action, Object data, long timeout)
 	{
-		action = s;
-		data = obj;
-		timeout = l;
+		this.action = action;
+		this.data = data;
+		this.timeout = timeout;
 	}
 }

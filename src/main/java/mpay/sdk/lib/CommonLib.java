@@ -80,9 +80,9 @@ public abstract class CommonLib
     return this.responseParam;
   }
 
-  public void SetCmdParam(Object paramObject)
+  public void SetCmdParam(Object param)
   {
-    this.cmdParam = paramObject;
+    this.cmdParam = param;
   }
 
   public CommonLib(Context context)
@@ -147,13 +147,13 @@ public abstract class CommonLib
     this.timeoutCall = timeoutListener;
   }
 
-  final void enqueueCommand(String paramString1, String paramString2, boolean paramBoolean1, boolean paramBoolean2)
+  final void enqueueCommand(String action, String command, boolean paramBoolean1, boolean paramBoolean2)
   {
     // The handler must exist, so Start must have been called; otherwise post throws.
     synchronized (this.queueLock) {
       // The command is built from the cmdParam and commandTimeout in force at enqueue time, so set
       // them before calling this. The two boolean arguments are ignored and true is always passed.
-      SendCommand sendCmd = new SendCommand(this, paramString1, paramString2, true, this.cmdParam, this.commandTimeout);
+      SendCommand sendCmd = new SendCommand(this, action, command, true, this.cmdParam, this.commandTimeout);
       this.commandQueue.add(sendCmd);
       // commandPending means a send is scheduled or running. Only the first enqueue schedules the
       // runner; later ones just wait in the queue for finishCommand to chain them.
@@ -229,17 +229,17 @@ public abstract class CommonLib
     }
   }
 
-  public void SetCommandTimeout(long paramLong) {
-    this.commandTimeout = paramLong;
+  public void SetCommandTimeout(long timeout) {
+    this.commandTimeout = timeout;
   }
 
-  public void SetCommandDelayTime(long paramLong) {
-    this.commandDelay = paramLong;
+  public void SetCommandDelayTime(long delay) {
+    this.commandDelay = delay;
   }
 
-  protected abstract void sendCommand(String paramString, boolean paramBoolean);
+  protected abstract void sendCommand(String command, boolean addCRC);
 
-  protected abstract void sendCommand(String[] paramArrayOfString);
+  protected abstract void sendCommand(String[] commands);
 
   protected abstract void clearCommand();
 
@@ -710,77 +710,77 @@ public abstract class CommonLib
     }
   }
 
-  public abstract void cmdSetUseVersion(String paramString, long paramLong);
+  public abstract void cmdSetUseVersion(String version, long timeout);
 
-  public abstract void cmdGetVersion(long paramLong);
+  public abstract void cmdGetVersion(long timeout);
 
-  public abstract void cmdSetBluetoothDeviceName(String paramString, long paramLong);
+  public abstract void cmdSetBluetoothDeviceName(String name, long timeout);
 
-  public abstract void cmdGetReaderSN(long paramLong);
+  public abstract void cmdGetReaderSN(long timeout);
 
-  public abstract void cmdSetReaderSN(String paramString, long paramLong);
+  public abstract void cmdSetReaderSN(String serialNumber, long timeout);
 
-  public abstract void cmdDetectBattery(long paramLong);
+  public abstract void cmdDetectBattery(long timeout);
 
-  public abstract void cmdSetSleepTimer(int paramInt, long paramLong);
+  public abstract void cmdSetSleepTimer(int time, long timeout);
 
-  public abstract void cmdICCStatus(long paramLong);
+  public abstract void cmdICCStatus(long timeout);
 
-  public abstract void cmdICCPowerOn(long paramLong);
+  public abstract void cmdICCPowerOn(long timeout);
 
-  public abstract void cmdICCPowerOff(long paramLong);
+  public abstract void cmdICCPowerOff(long timeout);
 
-  public abstract void cmdICCAccess(String paramString, long paramLong);
+  public abstract void cmdICCAccess(String apdu, long timeout);
 
-  public abstract void cmdGetCardInfo(long paramLong);
+  public abstract void cmdGetCardInfo(long timeout);
 
-  public abstract void cmdPICCActivate(long paramLong);
+  public abstract void cmdPICCActivate(long timeout);
 
-  public abstract void cmdPICCDeactivate(long paramLong);
+  public abstract void cmdPICCDeactivate(long timeout);
 
-  public abstract void cmdPICCRate(long paramLong);
+  public abstract void cmdPICCRate(long timeout);
 
-  public abstract void cmdPICCAccess(String paramString, long paramLong);
+  public abstract void cmdPICCAccess(String apdu, long timeout);
 
-  public abstract void cmdMifareAuth(String paramString1, int paramInt, String paramString2, long paramLong);
+  public abstract void cmdMifareAuth(String keyType, int block, String key, long timeout);
 
-  public abstract void cmdMifareReadBlock(int paramInt, long paramLong);
+  public abstract void cmdMifareReadBlock(int block, long timeout);
 
-  public abstract void cmdMifareWriteBlock(int paramInt, String paramString, long paramLong);
+  public abstract void cmdMifareWriteBlock(int block, String blockData, long timeout);
 
-  public abstract void cmdMifareIncrement(int paramInt, String paramString, long paramLong);
+  public abstract void cmdMifareIncrement(int block, String value, long timeout);
 
-  public abstract void cmdMifareDecrement(int paramInt, String paramString, long paramLong);
+  public abstract void cmdMifareDecrement(int block, String value, long timeout);
 
-  public abstract void cmdSetICCPort(int paramInt, long paramLong);
+  public abstract void cmdSetICCPort(int port, long timeout);
 
-  public abstract void cmdSelectMemoryCardType(String paramString, long paramLong);
+  public abstract void cmdSelectMemoryCardType(String type, long timeout);
 
-  public abstract void cmdMemoryCardPowerOn(long paramLong);
+  public abstract void cmdMemoryCardPowerOn(long timeout);
 
-  public abstract void cmdMemoryCardGetType(long paramLong);
+  public abstract void cmdMemoryCardGetType(long timeout);
 
-  public abstract void cmdMemoryCardReadData(String paramString1, String paramString2, int paramInt, long paramLong);
+  public abstract void cmdMemoryCardReadData(String dataType, String offset, int length, long timeout);
 
-  public abstract void cmdMemoryCardWriteData(String paramString1, String paramString2, int paramInt, String paramString3, long paramLong);
+  public abstract void cmdMemoryCardWriteData(String dataType, String offset, int length, String cardData, long timeout);
 
-  public abstract void cmdMemoryCardPowerOff(long paramLong);
+  public abstract void cmdMemoryCardPowerOff(long timeout);
 
-  public abstract void cmdMemoryCardReadErrorCounter(long paramLong);
+  public abstract void cmdMemoryCardReadErrorCounter(long timeout);
 
-  public abstract void cmdMemoryCardVerifyPSC(int paramInt, String paramString, long paramLong);
+  public abstract void cmdMemoryCardVerifyPSC(int length, String psc, long timeout);
 
-  public abstract void cmdMemoryCardGetPSC(int paramInt, long paramLong);
+  public abstract void cmdMemoryCardGetPSC(int length, long timeout);
 
-  public abstract void cmdMemoryCardModifyPSC(int paramInt, String paramString, long paramLong);
+  public abstract void cmdMemoryCardModifyPSC(int length, String psc, long timeout);
 
-  public abstract void cmdMemoryCardReadDataWithProtectBit(String paramString1, String paramString2, int paramInt, long paramLong);
+  public abstract void cmdMemoryCardReadDataWithProtectBit(String dataType, String offset, int length, long timeout);
 
-  public abstract void cmdMemoryCardWriteDataWithProtectBit(String paramString1, String paramString2, int paramInt, String paramString3, long paramLong);
+  public abstract void cmdMemoryCardWriteDataWithProtectBit(String dataType, String offset, int length, String cardData, long timeout);
 
-  public abstract void cmdMemoryCardReadProtectionData(long paramLong);
+  public abstract void cmdMemoryCardReadProtectionData(long timeout);
 
-  public abstract void cmdMemoryCardWriteProtectionData(String paramString1, String paramString2, int paramInt, String paramString3, long paramLong);
+  public abstract void cmdMemoryCardWriteProtectionData(String dataType, String offset, int length, String cardData, long timeout);
 
-  public abstract void cmdGiveUpAction(long paramLong);
+  public abstract void cmdGiveUpAction(long timeout);
 }

@@ -11,12 +11,12 @@ final class SendCommand extends Command
 	private boolean expectResponse;
 	private CommonLib lib;
 
-	SendCommand(CommonLib commonlib, String s, String s1, boolean flag, Object obj, long l)
+	SendCommand(CommonLib commonlib, String action, String command, boolean expectResponse, Object data, long timeout)
 	{
-		super(commonlib, s, obj, l);
+		super(commonlib, action, data, timeout);
 		lib = commonlib;
-		command = s1;
-		expectResponse = flag;
+		this.command = command;
+		this.expectResponse = expectResponse;
 	}
 
 	@Override
