@@ -17,11 +17,11 @@ final class CommandQueueRunner
 		try
 		{
 			Command command;
-			synchronized (((CommonLib) (commonLib)).queueLock)
+			synchronized (commonLib.queueLock)
 			{
 				// Execution stops unless commandPending is set and the queue holds a command; the
 				// flag is cleared so the next enqueue can restart it.
-				if (!commonLib.commandPending || ((CommonLib) (commonLib)).commandQueue.isEmpty())
+				if (!commonLib.commandPending || commonLib.commandQueue.isEmpty())
 				{
 					commonLib.commandPending = false;
 					return;
@@ -29,7 +29,7 @@ final class CommandQueueRunner
 				commonLib.commandPending = true;
 				// Removed under the lock but executed outside it, so enqueuers are not blocked
 				// while sending.
-				command = (Command)((CommonLib) (commonLib)).commandQueue.remove(0);
+				command = (Command)commonLib.commandQueue.remove(0);
 			}
 			command.execute();
 			return;

@@ -43,8 +43,7 @@ final class BLEGattCallback extends BluetoothGattCallback {
             }
             if (old) {
                 msg = BLEdevice.handDataRecv.obtainMessage();
-                // 4 is MESSAGE_DISCONNECTED in device.
-                msg.arg1 = 4;
+                msg.arg1 = device.MESSAGE_DISCONNECTED;
                 BLEdevice.handDataRecv.sendMessage(msg);
             }
         }
@@ -79,8 +78,8 @@ final class BLEGattCallback extends BluetoothGattCallback {
             Log.d("BLEdevice", "onServicesDiscovered received: " + status);
         }
         msg = BLEdevice.handDataRecv.obtainMessage();
-        // 3 is MESSAGE_CONNECT_FAIL; it is sent when discovery failed or no service matched.
-        msg.arg1 = 3;
+        // Sent when discovery failed or no service matched.
+        msg.arg1 = device.MESSAGE_CONNECT_FAIL;
         BLEdevice.handDataRecv.sendMessage(msg);
     }
 
@@ -95,8 +94,8 @@ final class BLEGattCallback extends BluetoothGattCallback {
             Log.i("BLEdevice", "----------character read buffer_len=" + buffer.length + "-----------");
         }
         Message msg = BLEdevice.handDataRecv.obtainMessage();
-        // 2 is MESSAGE_READ; arg2 carries the byte count the handler converts.
-        msg.arg1 = 2;
+        // arg2 carries the byte count the handler converts.
+        msg.arg1 = device.MESSAGE_READ;
         msg.obj = buffer;
         msg.arg2 = buffer.length;
         BLEdevice.handDataRecv.sendMessage(msg);

@@ -18,7 +18,6 @@ final class BLEScanCallback implements LeScanCallback {
 
     @Override
     public final void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        device.getName();
         // The DevItem is built on every scan result; only a device the list did not already hold
         // reaches the listener, so repeated advertisements are reported once.
         DevItem item = new DevItem(device.getName(), device.getAddress(), device.getBondState() == BluetoothDevice.BOND_BONDED, rssi);

@@ -12,7 +12,6 @@ final class BLEWriteTask implements Runnable {
     private byte[] data;
 
     BLEWriteTask(BLEdevice bleDevice, byte[] data) {
-        this.data = null;
         this.bleDevice = bleDevice;
         this.data = data;
     }
@@ -40,9 +39,8 @@ final class BLEWriteTask implements Runnable {
             byte[] sbuf = new byte[sbuflen];
             System.arraycopy(this.data, offset, sbuf, 0, sbuflen);
 
-            byte[] cdata = sbuf;
-            StringBuilder sb = new StringBuilder(cdata.length);
-            for (byte b : cdata) {
+            StringBuilder sb = new StringBuilder(sbuf.length);
+            for (byte b : sbuf) {
                 sb.append(String.format("%02X ", Byte.valueOf(b)));
             }
 
@@ -56,7 +54,7 @@ final class BLEWriteTask implements Runnable {
                     int char_idx = this.bleDevice.characteristicUuids[this.bleDevice.devType].length - 1;
                     characteristic = this.bleDevice.gattService.getCharacteristic(
                             this.bleDevice.characteristicUuids[this.bleDevice.devType][char_idx]);
-                    characteristic.setValue(cdata);
+                    characteristic.setValue(sbuf);
                     this.bleDevice.gatt.writeCharacteristic(characteristic);
                 }
             } catch (Exception err) {

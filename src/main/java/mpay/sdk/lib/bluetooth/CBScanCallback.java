@@ -18,7 +18,6 @@ final class CBScanCallback implements LeScanCallback {
 
     @Override
     public final void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-        device.getName();
         // The device is passed to the listener only the first time it is added to the list.
         DevItem item = new DevItem(device.getName(), device.getAddress(), device.getBondState() == BluetoothDevice.BOND_BONDED, rssi);
         if (this.cbDevice.scanStateListener != null && this.cbDevice.addDevice(item)) {

@@ -29,8 +29,7 @@ final class CBSocketThread extends Thread {
             this.outputStream = socket.getOutputStream();
         } catch (IOException e) {
             e.printStackTrace();
-            // Rethrows the IOException, which the constructor declares for its caller.
-            throw sneakyThrow(e);
+            throw e;
         }
     }
 
@@ -170,11 +169,5 @@ final class CBSocketThread extends Thread {
             e.printStackTrace();
         }
 
-    }
-
-    // 不宣告受檢例外而重新拋出
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

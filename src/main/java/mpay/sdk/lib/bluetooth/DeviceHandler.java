@@ -36,15 +36,15 @@ final class DeviceHandler extends Handler {
                     Log.i("device", " :" + cmd);
                 }
                 owner.putCommand(cmd);
-                if (((device) owner).dataListener != null) {
-                	((device) owner).dataListener.onDataReceived();
+                if (owner.dataListener != null) {
+                	owner.dataListener.onDataReceived();
                 }
                 break;
             case device.MESSAGE_CONNECTED:
                 // mIsConnect changes only when a connect-state listener is set; without one the
                 // static flag keeps its old value.
-                if (((device) owner).connectStateListener != null) {
-                	((device) owner).connectStateListener.onBluetoothConnectSuccess();
+                if (owner.connectStateListener != null) {
+                	owner.connectStateListener.onBluetoothConnectSuccess();
                     device.mIsConnect = true;
                     if (device.isDebugEnabled()) {
                         Log.i("device", " :" + device.mIsConnect);
@@ -52,9 +52,9 @@ final class DeviceHandler extends Handler {
                 }
                 break;
             case device.MESSAGE_CONNECT_FAIL:
-                if (((device) owner).connectStateListener != null) {
+                if (owner.connectStateListener != null) {
                     device.mIsConnect = false;
-                    ((device) owner).connectStateListener.onBluetoothConnectFailed();
+                    owner.connectStateListener.onBluetoothConnectFailed();
                     if (device.isDebugEnabled()) {
                         Log.d("device", "Connecting Fail!!!");
                         Log.i("device", " :" + device.mIsConnect);
@@ -62,9 +62,9 @@ final class DeviceHandler extends Handler {
                 }
                 break;
             case device.MESSAGE_DISCONNECTED:
-                if (((device) owner).connectStateListener != null) {
+                if (owner.connectStateListener != null) {
                     device.mIsConnect = false;
-                    ((device) owner).connectStateListener.onBluetoothDisconnected();
+                    owner.connectStateListener.onBluetoothDisconnected();
                     if (device.isDebugEnabled()) {
                         Log.i("device", " :" + device.mIsConnect);
                         Log.d("device", "Disconnected!!!");
