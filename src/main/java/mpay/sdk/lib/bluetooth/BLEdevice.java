@@ -5,7 +5,7 @@
  * by a step index. Type 2 instead takes a static path that finds characteristics by their
  * properties and enables them one per call, keeping its progress in static fields shared by every
  * instance. Outgoing data is written on a new thread for each send, and finished setup is
- * signalled by a message with arg1 = 1 on handDataRecv.
+ * signalled by a MESSAGE_CONNECTED message on handDataRecv.
  */
 package mpay.sdk.lib.bluetooth;
 
@@ -216,7 +216,7 @@ public class BLEdevice extends device {
     /**
      * gatt and gattService must already be set, since both are used without checks. Inside the row
      * it enables characteristic [devType][index] and writes ENABLE_NOTIFICATION_VALUE to the
-     * matching descriptor. Past the row end it posts the arg1 = 1 message instead. Example:
+     * matching descriptor. Past the row end it posts MESSAGE_CONNECTED instead. Example:
      * devType 1 has six entries, so indexes 0 to 5 write descriptors and index 6 posts the
      * message.
      */
@@ -248,7 +248,7 @@ public class BLEdevice extends device {
             }
         } else {
             Message connectMsg = handDataRecv.obtainMessage();
-            connectMsg.arg1 = 1;
+            connectMsg.arg1 = MESSAGE_CONNECTED;
             handDataRecv.sendMessage(connectMsg);
             return true;
         }
@@ -269,7 +269,7 @@ public class BLEdevice extends device {
      * one. A null argument keeps the stored value; the parameters shadow the static fields, hence
      * the class-qualified names.
      */
-    public static boolean qppEnable(BluetoothGatt _bluetoothGattLin, String uuidQppService, String uuidQppCharWrite) {
+    public static boolean qppEnable(BluetoothGatt bluetoothGatt, String uuidQppService, String uuidQppCharWrite) {
         writeChars.clear();
         notifyChars.clear();
         notifyIndex = 0;
@@ -285,22 +285,22 @@ public class BLEdevice extends device {
         Log.i("BLEdevice", "uuidQppCharWrite " + uuidQppCharWrite);
         // Checks the stored fields after the update, so an empty string argument is stored and
         // then rejected.
-        if ((_bluetoothGattLin == null) || (BLEdevice.uuidQppService.isEmpty() == true)
+        if ((bluetoothGatt == null) || (BLEdevice.uuidQppService.isEmpty() == true)
                 || (BLEdevice.uuidQppCharWrite.isEmpty() == true)) {
             Log.e("BLEdevice", "invalid arguments");
             return false;
         }
 
-        BluetoothGattService bgs = _bluetoothGattLin.getService(UUID.fromString(BLEdevice.uuidQppService));
+        BluetoothGattService bgs = bluetoothGatt.getService(UUID.fromString(BLEdevice.uuidQppService));
         if (bgs == null) {
             Log.e("BLEdevice", "Qpp service not found");
             return false;
         }
 
-        List gattServices = bgs.getCharacteristics();
+        List characteristics = bgs.getCharacteristics();
 
-        for (int i = 0; i < gattServices.size(); i++) {
-            currentChar = (BluetoothGattCharacteristic)gattServices.get(i);
+        for (int i = 0; i < characteristics.size(); i++) {
+            currentChar = (BluetoothGattCharacteristic)characteristics.get(i);
             Log.i("BLEdevice", " char is " + currentChar.getUuid().toString());
 
             int charaProp = currentChar.getProperties();
@@ -320,7 +320,7 @@ public class BLEdevice extends device {
         // If no characteristic has PROPERTY_NOTIFY, notifyChars is empty and get(0) throws
         // IndexOutOfBoundsException. After success notifyIndex is 1, pointing at the next entry for
         // setQppNextNotify.
-        if (!enableNotification(_bluetoothGattLin, (BluetoothGattCharacteristic)notifyChars.get(0), true)) {
+        if (!enableNotification(bluetoothGatt, (BluetoothGattCharacteristic)notifyChars.get(0), true)) {
             return false;
         }
         ++notifyIndex;
@@ -335,12 +335,12 @@ public class BLEdevice extends device {
         * characteristics, qppEnable handles index 0, two calls here handle 1 and 2, and the next
         * call sees 3 and stops.
         */
-       public static boolean setQppNextNotify(BluetoothGatt _bluetoothGattLin, boolean en) {
+       public static boolean setQppNextNotify(BluetoothGatt bluetoothGatt, boolean en) {
             if(notifyIndex == notifyChars.size()){
                 return true;
             }
 
-            if(enableNotification(_bluetoothGattLin, (BluetoothGattCharacteristic)notifyChars.get(notifyIndex++), en) == false){
+            if(enableNotification(bluetoothGatt, (BluetoothGattCharacteristic)notifyChars.get(notifyIndex++), en) == false){
                 return false;
             }
             return true;
@@ -348,13 +348,13 @@ public class BLEdevice extends device {
 
     /**
      * Returns the result of writeDescriptor when the descriptor exists and false when it does not.
-     * With a null gatt it writes nothing, posts the arg1 = 1 message and returns true. A
+     * With a null gatt it writes nothing, posts MESSAGE_CONNECTED and returns true. A
      * NullPointerException or IllegalArgumentException in the descriptor step is printed and also
      * ends in true.
      */
-    private static boolean enableNotification(BluetoothGatt _bluetoothGattLin, BluetoothGattCharacteristic gattCharacteristics, boolean enable) {
-        if (_bluetoothGattLin != null) {
-            _bluetoothGattLin.setCharacteristicNotification(gattCharacteristics, enable);
+    private static boolean enableNotification(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic gattCharacteristics, boolean enable) {
+        if (bluetoothGatt != null) {
+            bluetoothGatt.setCharacteristicNotification(gattCharacteristics, enable);
             List<BluetoothGattDescriptor> gattDescriptors = gattCharacteristics.getDescriptors();
             for (BluetoothGattDescriptor des:gattDescriptors) {
                 Log.e("BLEdevice", "BluetoothGattDescriptor: " + des.getUuid().toString());
@@ -363,7 +363,7 @@ public class BLEdevice extends device {
                 BluetoothGattDescriptor descriptor = gattCharacteristics.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                 if (descriptor != null) {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    return _bluetoothGattLin.writeDescriptor(descriptor);
+                    return bluetoothGatt.writeDescriptor(descriptor);
                 } else {
                     Log.e("BLEdevice", "descriptor is null");
                     return false;
@@ -375,7 +375,7 @@ public class BLEdevice extends device {
             }
         } else {
             Message connectMsg = handDataRecv.obtainMessage();
-            connectMsg.arg1 = 1;
+            connectMsg.arg1 = MESSAGE_CONNECTED;
             handDataRecv.sendMessage(connectMsg);
         }
 
@@ -386,8 +386,8 @@ public class BLEdevice extends device {
      * Byte counters, so notifyIndex wraps to -128 after 127 and a list longer than that cannot be
      * walked.
      */
-    private static byte notifyIndex = (byte) 0;
-           private static byte enableCount = (byte) 0;
+    private static byte notifyIndex = 0;
+    private static byte enableCount = 0;
 
     private static BluetoothGattCharacteristic currentChar;
     /**

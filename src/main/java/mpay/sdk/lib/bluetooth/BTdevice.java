@@ -104,7 +104,7 @@ public class BTdevice extends CommonBTdevice implements ConnectStateListener,Nex
 			}
 			
 			// BLE needs API 18 or later; below that only the classic helper can exist.
-			if (android.os.Build.VERSION.SDK_INT >= 18 && isSupportBLE()) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 && isSupportBLE()) {
 				bleDevice = new BLEdevice(mContext,mDataListener);
 				bleDevice.setConnectStateListener(this);
 			}
@@ -113,8 +113,8 @@ public class BTdevice extends CommonBTdevice implements ConnectStateListener,Nex
 				cbDevice = new CBdevice(mContext,mDataListener);
 				cbDevice.setConnectStateListener(this);
 			}
-		}catch (Throwable localThrowable){
-			throw rethrowUnchecked(localThrowable);
+		}catch (Throwable throwable){
+			throw rethrowUnchecked(throwable);
 		}
 	}
 	
@@ -242,7 +242,7 @@ public class BTdevice extends CommonBTdevice implements ConnectStateListener,Nex
 		timeoutMillis = timeout;
 		// Ends any scan and its timeout task so discovery does not run during the connect.
 		stopscanBTdevice();
-		if (android.os.Build.VERSION.SDK_INT >= 18){
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2){
 			devType = dev.getType();
 		}
 		if (mListener != null){
@@ -379,7 +379,6 @@ public class BTdevice extends CommonBTdevice implements ConnectStateListener,Nex
 				scanning = true;
 				mCurrentMode = 2;
 				mScanMode &= ~2;
-				mCurrentMode = 2;
 				bleDevice.clear();
 				bleDevice.scan(BTdevice.this);
 				if (mListener != null){
@@ -389,11 +388,10 @@ public class BTdevice extends CommonBTdevice implements ConnectStateListener,Nex
 				scanning = true;
 				mCurrentMode = 1;
 				mScanMode &= ~1;
-				mCurrentMode = 1;
 				cbDevice.clear();
 				// From API 23 the classic helper scans through its LE-callback path scan2 rather
 				// than classic discovery.
-				if (android.os.Build.VERSION.SDK_INT >= 23){
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
 					cbDevice.scan2(BTdevice.this);
 				}else{
 					cbDevice.scan(BTdevice.this);
@@ -587,7 +585,7 @@ public class BTdevice extends CommonBTdevice implements ConnectStateListener,Nex
 		}
 		
 		int devType = DEVICE_TYPE_UNKNOWN;
-		if (android.os.Build.VERSION.SDK_INT >= 18){
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2){
 			devType = remoteDevice.getType();
 		}
 
@@ -610,10 +608,10 @@ public class BTdevice extends CommonBTdevice implements ConnectStateListener,Nex
 	@Override
 	public void onBluetoothDisconnected() {
         // A disconnect is reported only if a connection had been established.
-        boolean disconneted = connected;
+        boolean disconnected = connected;
         connecting = false;
         connected = false;
-        if (disconneted && mListener != null){
+        if (disconnected && mListener != null){
 			mListener.onBluetoothDeviceDisconnected();
 		}
 	}

@@ -42,8 +42,8 @@ public class CBdevice extends device {
 	 * @param context
 	 */
 	
-	public CBdevice(Context context,DataListener serverListener) {
-		super(context,serverListener);
+	public CBdevice(Context context,DataListener dataListener) {
+		super(context,dataListener);
 		
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	}
